@@ -1,0 +1,275 @@
+package com.obnonia.token.activity
+
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.recyclerview.widget.LinearLayoutManager
+
+import com.google.gson.Gson
+import com.king.app.dialog.AppDialog
+import com.king.app.updater.AppUpdater
+import com.king.app.updater.UpdateConfig
+import com.king.app.updater.callback.UpdateCallback
+import com.king.app.updater.http.OkHttpManager
+import com.obnonia.token.R
+import com.obnonia.token.adpter.TokenAdapter
+import com.obnonia.token.bean.TokenBean
+import com.obnonia.token.bean.TokenNetBean
+import com.obnonia.token.bean.VersionBean
+import com.obnonia.token.dialog.FingerCheckDialog
+import com.obnonia.token.dialog.VersionDialog
+import com.obnonia.token.divider.VerticalItemDecoration
+import com.obnonia.token.http.OkhttpManager
+import com.obnonia.token.utils.AccountManager
+import com.obnonia.token.utils.CommonUtils
+import com.obnonia.token.utils.FingerManager
+import com.obnonia.token.utils.QLSpUtils
+
+import java.io.File
+
+import kotlinx.android.synthetic.main.activity_main.*
+import org.jetbrains.anko.startActivity
+
+class MainActivity : BaseActivity() {
+    private var exitTime: Long = 0
+    private val datas = mutableListOf<TokenBean>()
+    private val hander = Handler(Looper.getMainLooper(), Handler.Callback {
+        if (it.what == 1) {
+            updateCountDown()
+        }
+        true
+    })
+    private var progressBar: ProgressBar? = null
+    private var tvProgress: TextView? = null
+    private var updateTimes = 0
+    private var isFristOnResume = true
+    override fun getLayoutId(): Int {
+        return R.layout.activity_main
+    }
+
+    override fun initData() {
+        iv_menu.setOnClickListener {
+            startActivity<SettingActivity>()
+        }
+        iv_add.setOnClickListener {
+            startActivity<AddFirstActivity>()
+        }
+        getVersion()
+        val linearLayoutManager = LinearLayoutManager(mContext)
+        recycleview.layoutManager = linearLayoutManager
+        recycleview.addItemDecoration(VerticalItemDecoration(resources.getDimension(R.dimen.SPACE_12).toInt()))
+        tokenAdapter = TokenAdapter({
+            //刷新这个
+            requestOne(it)
+        }, { position, newUserName ->
+            //修改用户名
+            datas[position].userName = newUserName
+            AccountManager.getInstance().changeUserName(position, newUserName)
+        }, {
+            //删除这条
+            datas.removeAt(it)
+            AccountManager.getInstance().deleteAccount(it)
+            tokenAdapter.updateInfos(datas)
+            if (datas.isEmpty()) {
+                recycleview.visibility = View.GONE
+            }
+        })
+        recycleview.adapter = tokenAdapter
+        val callBack: () -> Unit = {
+            runOnUiThread {
+                Toast.makeText(mContext, "验证成功", Toast.LENGTH_SHORT).show()
+            }
+        }
+        val hasHintFinger = QLSpUtils.getInstance().getBoolean("finger_hint")
+        //支持指纹并且没有提示过
+        if (FingerManager.getInstance().isSupprotFinger(mContext) && !hasHintFinger) {
+            val fingerCheckDialog = FingerCheckDialog(mContext, callBack)
+            fingerCheckDialog.show()
+            iv_add.postDelayed({
+                fingerCheckDialog.authenticate(callBack)
+            }, 100)
+            QLSpUtils.getInstance().putBoolean("finger_hint", true)
+        } else {
+            initDatas()
+        }
+    }
+
+    private fun getVersion() {
+        val json = hashMapOf("Protocol" to "5", "version" to "1.0.5", "system" to "android")
+        val gson = Gson().toJson(json)
+        showLoading()
+        OkhttpManager.getInstance().postJson("https://203.0.113.10:9012", gson, {
+            dismissLoading()
+            val bean = Gson().fromJson<VersionBean>(it, VersionBean::class.java)
+            if (bean.needUpdate != 0) {
+                val versionDialog = VersionDialog(this@MainActivity, {
+                    showVersionDialog(bean.updateURL)
+                })
+                versionDialog.show()
+                versionDialog.setTipText(bean.updateInfo)
+            }
+        }, {
+            dismissLoading()
+        })
+    }
+
+    fun showVersionDialog(mUrl: String) {
+        val url = mUrl
+        val updateConfig = UpdateConfig()
+        updateConfig.url = url
+        updateConfig.addHeader("token", "xxxxxx")
+        val updater = AppUpdater(this, updateConfig).setHttpManager(OkHttpManager.getInstance()).setUpdateCallback(object: UpdateCallback{
+
+                override fun onDownloading(isDownloading: Boolean) {
+                    if (isDownloading) {
+                        showToast("已经在下载中,请勿重复下载。")
+                    } else {
+                        showToast("开始下载…")
+                        val view = LayoutInflater.from(this@MainActivity)
+                                .inflate(R.layout.dialog_progress, null)
+                        tvProgress = view.findViewById(R.id.tvProgress)
+                        progressBar = view.findViewById(R.id.progressBar)
+                        AppDialog.showDialog(this@MainActivity, view, false)
+                    }
+                }
+
+                override fun onStart(url: String) {
+                    updateProgress(0, 100)
+                }
+
+                override fun onProgress(progress: Long, total: Long, isChange: Boolean) {
+                    if (isChange) {
+                        updateProgress(progress, total)
+                    }
+                }
+
+                override fun onFinish(file: File) {
+                    AppDialog.dismissDialog()
+                    showToast("下载完成")
+                }
+
+                override fun onError(e: Exception) {
+                    AppDialog.dismissDialog()
+                    showToast("下载失败")
+                }
+
+                override fun onCancel() {
+                    AppDialog.dismissDialog()
+                    showToast("取消下载")
+                }
+            })
+        updater.start()
+    }
+
+    private fun updateProgress(progress: Long, total: Long) {
+        if (tvProgress == null || progressBar == null) {
+            return
+        }
+        if (progress > 0) {
+            val p = (progress * 1f / total * 100).toInt()
+            tvProgress!!.text = getString(R.string.app_updater_progress_notification_content) + p + "%"
+            progressBar!!.progress = p
+        } else {
+            tvProgress!!.text = getString(R.string.app_updater_start_notification_content)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!isFristOnResume) {
+            initDatas()
+        }
+        isFristOnResume = false
+    }
+
+    override fun onPause() {
+        super.onPause()
+        hander.removeMessages(1)
+    }
+
+    private fun updateCountDown() {
+        datas.forEach {
+            val available = it.available
+            if (available == null || available.toInt() != -1 && available.toInt() <= 0) {
+                return@forEach
+            }
+            val remainTime = it.remainTime
+            if (remainTime.isNullOrEmpty() || remainTime == "0") {
+                requestOne(it)
+            } else {
+                it.remainTime = (remainTime.toInt() - 1).toString()
+            }
+        }
+        hander.sendEmptyMessageDelayed(1, 1000)
+    }
+
+    override fun onBackPressed() {
+        if (System.currentTimeMillis() - exitTime > 2000) {
+            Toast.makeText(mContext, "再按一次退出程序", Toast.LENGTH_SHORT).show()
+            exitTime = System.currentTimeMillis()
+        } else {
+            finish()
+        }
+    }
+
+    private fun initDatas() {
+        val accountInfos = AccountManager.getInstance().accountInfos
+        datas.clear()
+        accountInfos.forEach {
+            datas.add(TokenBean(it.companyName, it.account, it.telPhone, it.userName))
+        }
+        tokenAdapter.updateInfos(datas)
+        if (!datas.isEmpty()) {
+            recycleview.visibility = View.VISIBLE
+            //刷新token值
+            requestTokens()
+        } else {
+            recycleview.visibility = View.GONE
+        }
+    }
+
+    private fun requestTokens() {
+        //根据请求的token发请求
+        datas.forEach {
+            requestOne(it)
+        }
+        hander.sendEmptyMessageDelayed(1, 1000)
+    }
+
+    private fun requestOne(tokenBean: TokenBean) {
+        val json = hashMapOf("Protocol" to "4", "checkID" to CommonUtils.getIMEINew(mContext), "account" to tokenBean.account, "tel" to tokenBean.tel)
+        val gson = Gson().toJson(json)
+        OkhttpManager.getInstance().postJson("https://203.0.113.10:9012", gson, {
+            if (it != null) {
+                val tokenInfoBean = Gson().fromJson<TokenNetBean>(it, TokenNetBean::class.java)
+                if (tokenInfoBean.status == "0") {
+                    //更新这条
+                    updateTokenInfo(tokenInfoBean)
+                } else if (tokenInfoBean.status == "1") {
+                    updateTokenInfo(TokenNetBean("0", "0", "-2", "-1", "", tokenBean.account))
+                }
+            }
+        }, {
+        })
+    }
+
+    private fun updateTokenInfo(netInfo: TokenNetBean) {
+        for (bean in datas) {
+            if (bean.account == netInfo.account) {
+                bean.available = netInfo.days
+                bean.token = netInfo.tokenCode
+                bean.totalTime = netInfo.alltimes
+                bean.remainTime = netInfo.times
+                break
+            }
+        }
+        tokenAdapter.updateInfos(datas)
+    }
+
+    private lateinit var tokenAdapter: TokenAdapter
+}
