@@ -9,6 +9,6 @@ class MyApp : Application() {
         super.onCreate()
         // Runs once at process start so later QLSpUtils calls find it initialised before any
         // activity uses it.
-        QLSpUtils.getInstance().init(this)
+        QLSpUtils.instance.init(this)
     }
 }

@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.google.gson.Gson
 import com.obnonia.token.R
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.bean.HttpCommonBean
 import com.obnonia.token.bean.TokenNetBean
 import com.obnonia.token.http.OkhttpManager
@@ -64,7 +65,7 @@ class AddFirstActivity : BaseActivity() {
             httpMap.put("account",account)
             var toJson = Gson().toJson(httpMap)
             showLoading()
-            val account1 = AccountManager.getInstance().isAccountContain(account)
+            val account1 = AccountManager.instance.isAccountContain(account)
             // A locally known account is first checked with protocol 4; an unknown account goes
             // straight to the protocol 1 check.
             if(account1!=null){//执行4 查询账号
@@ -74,7 +75,7 @@ class AddFirstActivity : BaseActivity() {
                 params.put("account",account)
                 params.put("tel",account1.telPhone)
                 var json= Gson().toJson(params)
-                OkhttpManager.getInstance().postJson("https://203.0.113.10:9012",
+                OkhttpManager.getInstance().postJson(StrKey.BASEURL,
                         json,
                         onSuccess = {
                             if(it!=null){
@@ -83,10 +84,10 @@ class AddFirstActivity : BaseActivity() {
                                 var bean=Gson().fromJson(it,TokenNetBean::class.java)
                                 // Status 1 means the account is bound here, so the account and ID
                                 // card are checked again.
-                                if(bean.status=="1"){
+                                if(bean.Status=="1"){
                                     //该账号已绑定,验证账号信息
                                     checkAccountAndIdcard(toJson,account,idCardNo)
-                                }else if(bean.status=="0"){
+                                }else if(bean.Status=="0"){
                                     //该存在但是已过期
                                     if(bean.days=="0"){
                                         checkAccountAndIdcard(toJson,account,idCardNo)
@@ -109,7 +110,7 @@ class AddFirstActivity : BaseActivity() {
     }
 
     fun checkAccountAndIdcard(toJson: String?, account: String, idCardNo: String) {
-        OkhttpManager.getInstance().postJson("https://203.0.113.10:9012",
+        OkhttpManager.getInstance().postJson(StrKey.BASEURL,
                 toJson,
                 onSuccess = {
                     if (it != null) {
@@ -117,7 +118,7 @@ class AddFirstActivity : BaseActivity() {
                         val bean = Gson().fromJson(it, HttpCommonBean::class.java)
                         // In this reply status "1" means a mismatch; any other status opens the
                         // next step.
-                        if (bean.status == "1") {
+                        if (bean.Status == "1") {
                             popupHint?.updateInfo(R.mipmap.error_icon, "账号或身份证有误", ll_root)
                         } else {
                             // Request code 90 is matched in onActivityResult so that this screen

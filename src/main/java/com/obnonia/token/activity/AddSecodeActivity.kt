@@ -8,6 +8,7 @@ import android.text.InputFilter
 import android.text.TextWatcher
 import com.google.gson.Gson
 import com.obnonia.token.R
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.bean.AccountInfo
 import com.obnonia.token.bean.FiledMenu
 import com.obnonia.token.bean.HttpCommonBean
@@ -37,8 +38,8 @@ class AddSecodeActivity : BaseActivity() {
         intent.getStringExtra("idCard")
         initTelDatas()
         dialog = BottomDialog(mContext, telDatas, { position ->
-            telDatas.get(mLastSelectedPosition).select = false
-            telDatas.get(position).select = true
+            telDatas.get(mLastSelectedPosition).isSelect = false
+            telDatas.get(position).isSelect = true
             tvAreaCode.text = telDatas.get(position).subName
             mLastSelectedPosition = position
             // Clearing the number before changing the filter keeps longer input from an 11-digit
@@ -116,11 +117,11 @@ class AddSecodeActivity : BaseActivity() {
                 data.put("tel", telDatas[mLastSelectedPosition].subName + "-" + phone)
                 data.put("account", account)
                 var gsonData = Gson().toJson(data)
-                OkhttpManager.getInstance().postJson("https://203.0.113.10:9012", gsonData,
+                OkhttpManager.getInstance().postJson(StrKey.BASEURL, gsonData,
                     { data ->
                     dismissLoading()
                         var response = Gson().fromJson(data, HttpCommonBean::class.java)
-                        if (response.status.equals("1")) {
+                        if (response.Status.equals("1")) {
                             popupHint?.updateInfo(R.mipmap.error_icon, response.msg, ll_root)
                         } else {
                             // Any status other than "1" starts the countdown, using the server's
@@ -154,15 +155,15 @@ class AddSecodeActivity : BaseActivity() {
             data.put("tel", tel)
             var gsonData = Gson().toJson(data)
             showLoading()
-            OkhttpManager.getInstance().postJson("https://203.0.113.10:9012", gsonData,
+            OkhttpManager.getInstance().postJson(StrKey.BASEURL, gsonData,
             { data ->
                 dismissLoading()
                 var response = Gson().fromJson(data, HttpCommonBean::class.java)
                 // Only status "0" registers the account; any other status shows the server message
                 // and leaves the form open.
-                if (response.status.equals("0")) {
+                if (response.Status.equals("0")) {
                     val accountInfo = AccountInfo("示例证券", account, tel, response.userName)
-                    AccountManager.getInstance().addAccount(accountInfo)
+                    AccountManager.instance.addAccount(accountInfo)
                     setResult(Activity.RESULT_OK)
                     finish()
                 } else {

@@ -10,6 +10,7 @@ import android.view.WindowManager
 
 import com.google.gson.Gson
 import com.obnonia.token.R
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.bean.AccountInfo
 import com.obnonia.token.bean.HttpCommonBean
 import com.obnonia.token.bean.PhoneNumBean
@@ -99,13 +100,13 @@ class AddSecodeNewActivity : BaseActivity() {
                 map["account"] = account
                 val json = Gson().toJson(map)
                 OkhttpManager.getInstance()
-                    .postJson("https://203.0.113.10:9012", json, {
+                    .postJson(StrKey.BASEURL, json, {
                         dismissLoading()
                         val response = Gson().fromJson(it, HttpCommonBean::class.java)
 
                         // Status "1" is an error shown to the user; any other value starts the
                         // countdown for the number of seconds in response.time.
-                        if (response.status == "1") {
+                        if (response.Status == "1") {
                             popupHint?.updateInfo(R.mipmap.error_icon,response.msg,ll_root)
                         } else {
                             // 开始倒计时
@@ -146,13 +147,13 @@ class AddSecodeNewActivity : BaseActivity() {
             val json = Gson().toJson(map)
             showLoading()
             OkhttpManager.getInstance()
-                .postJson("https://203.0.113.10:9012", json, {
+                .postJson(StrKey.BASEURL, json, {
                     dismissLoading()
                     val response = Gson().fromJson(it, HttpCommonBean::class.java)
                     //判断结果
-                    if (response.status == "0") {
+                    if (response.Status == "0") {
                         val accountInfo = AccountInfo("示例证券交易账户", account, tel, response.userName)
-                        AccountManager.getInstance().addAccount(accountInfo)
+                        AccountManager.instance.addAccount(accountInfo)
                         setResult(Activity.RESULT_OK)
                         finish()
 
@@ -195,7 +196,7 @@ class AddSecodeNewActivity : BaseActivity() {
         map["account"] = account
         val json = Gson().toJson(map)
         OkhttpManager.getInstance()
-            .postJson("https://203.0.113.10:9012", json, {
+            .postJson(StrKey.BASEURL, json, {
                 dismissLoading()
                 val obj = JSONObject(it)
                 // This response uses "Status" as a number, while the other requests read a string

@@ -52,9 +52,9 @@ class ChangePwdActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.tv_sure).setOnClickListener {
             if (findViewById<EditText>(R.id.et_pwd_one).text.toString() != findViewById<EditText>(R.id.et_pwd_two).text.toString()) {
-                Toast.makeText(getMContext(), "两次输入密码不相同", Toast.LENGTH_SHORT).show()
+                Toast.makeText(mContext, "两次输入密码不相同", Toast.LENGTH_SHORT).show()
             } else {
-                QLSpUtils.getInstance().putString("pwd_str", findViewById<EditText>(R.id.et_pwd_one).text.toString())
+                QLSpUtils.instance.putString("pwd_str", findViewById<EditText>(R.id.et_pwd_one).text.toString())
                 finish()
             }
         }

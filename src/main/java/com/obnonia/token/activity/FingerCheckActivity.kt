@@ -33,10 +33,10 @@ class FingerCheckActivity : BaseActivity() {
 
 
     private fun authenticate() {
-        FingerManager.getInstance().checkFinger(getMContext(), object : FingerCheckCallback {
+        FingerManager.instance.checkFinger(mContext, object : FingerCheckCallback {
             override fun onAuthenticationSucceeded() {
                 this@FingerCheckActivity.runOnUiThread {
-                    Toast.makeText(getMContext(), "验证成功", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, "验证成功", Toast.LENGTH_SHORT).show()
                     finish()
                 }
                 startActivity<MainActivity>()
@@ -44,7 +44,7 @@ class FingerCheckActivity : BaseActivity() {
 
             override fun onAuthenticationError() {
                 this@FingerCheckActivity.runOnUiThread {
-                    Toast.makeText(getMContext(), "认证失败", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, "认证失败", Toast.LENGTH_SHORT).show()
                 }
             }
         })

@@ -28,11 +28,11 @@ class FingerSettingActivity : BaseActivity() {
         updateImageSrc()
 
         findViewById<ImageView>(R.id.iv_swith).setOnClickListener {
-            if (QLSpUtils.getInstance().getBoolean("finger_open")) {
-                QLSpUtils.getInstance().putBoolean("finger_open", false)
+            if (QLSpUtils.instance.getBoolean("finger_open")) {
+                QLSpUtils.instance.putBoolean("finger_open", false)
                 updateImageSrc()
             } else {
-                val fingerDlg = FingerCheckDialog(getMContext(), authCallback)
+                val fingerDlg = FingerCheckDialog(mContext, authCallback)
                 fingerDlg.show()
 
 
@@ -49,7 +49,7 @@ class FingerSettingActivity : BaseActivity() {
 
 
     private fun updateImageSrc() {
-        var open = QLSpUtils.getInstance().getBoolean("finger_open")
+        var open = QLSpUtils.instance.getBoolean("finger_open")
         findViewById<ImageView>(R.id.iv_swith).setImageResource(if (open) R.mipmap.open_icon else R.mipmap.close_icon)
     }
 }

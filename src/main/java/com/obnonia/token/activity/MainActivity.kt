@@ -17,6 +17,7 @@ import com.king.app.updater.UpdateConfig
 import com.king.app.updater.callback.UpdateCallback
 import com.king.app.updater.http.OkHttpManager
 import com.obnonia.token.R
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.adpter.TokenAdapter
 import com.obnonia.token.bean.TokenBean
 import com.obnonia.token.bean.TokenNetBean
@@ -69,11 +70,11 @@ class MainActivity : BaseActivity() {
         }, { position, newUserName ->
             //修改用户名
             datas[position].userName = newUserName
-            AccountManager.getInstance().changeUserName(position, newUserName)
+            AccountManager.instance.changeUserName(position, newUserName)
         }, {
             //删除这条
             datas.removeAt(it)
-            AccountManager.getInstance().deleteAccount(it)
+            AccountManager.instance.deleteAccount(it)
             tokenAdapter.updateInfos(datas)
             if (datas.isEmpty()) {
                 recycleview.visibility = View.GONE
@@ -85,15 +86,15 @@ class MainActivity : BaseActivity() {
                 Toast.makeText(mContext, "验证成功", Toast.LENGTH_SHORT).show()
             }
         }
-        val hasHintFinger = QLSpUtils.getInstance().getBoolean("finger_hint")
+        val hasHintFinger = QLSpUtils.instance.getBoolean("finger_hint")
         //支持指纹并且没有提示过
-        if (FingerManager.getInstance().isSupprotFinger(mContext) && !hasHintFinger) {
+        if (FingerManager.instance.isSupprotFinger(mContext) && !hasHintFinger) {
             val fingerCheckDialog = FingerCheckDialog(mContext, callBack)
             fingerCheckDialog.show()
             iv_add.postDelayed({
                 fingerCheckDialog.authenticate(callBack)
             }, 100)
-            QLSpUtils.getInstance().putBoolean("finger_hint", true)
+            QLSpUtils.instance.putBoolean("finger_hint", true)
         } else {
             initDatas()
         }
@@ -103,15 +104,15 @@ class MainActivity : BaseActivity() {
         val json = hashMapOf("Protocol" to "5", "version" to "1.0.5", "system" to "android")
         val gson = Gson().toJson(json)
         showLoading()
-        OkhttpManager.getInstance().postJson("https://203.0.113.10:9012", gson, {
+        OkhttpManager.getInstance().postJson(StrKey.BASEURL, gson, {
             dismissLoading()
             val bean = Gson().fromJson<VersionBean>(it, VersionBean::class.java)
-            if (bean.needUpdate != 0) {
+            if (bean.NeedUpdate != 0) {
                 val versionDialog = VersionDialog(this@MainActivity, {
-                    showVersionDialog(bean.updateURL)
+                    showVersionDialog(bean.UpdateURL)
                 })
                 versionDialog.show()
-                versionDialog.setTipText(bean.updateInfo)
+                versionDialog.setTipText(bean.UpdateInfo)
             }
         }, {
             dismissLoading()
@@ -134,7 +135,7 @@ class MainActivity : BaseActivity() {
                                 .inflate(R.layout.dialog_progress, null)
                         tvProgress = view.findViewById(R.id.tvProgress)
                         progressBar = view.findViewById(R.id.progressBar)
-                        AppDialog.showDialog(this@MainActivity, view, false)
+                        AppDialog.INSTANCE.showDialog(this@MainActivity, view, false)
                     }
                 }
 
@@ -149,17 +150,17 @@ class MainActivity : BaseActivity() {
                 }
 
                 override fun onFinish(file: File) {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     showToast("下载完成")
                 }
 
                 override fun onError(e: Exception) {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     showToast("下载失败")
                 }
 
                 override fun onCancel() {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     showToast("取消下载")
                 }
             })
@@ -218,7 +219,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initDatas() {
-        val accountInfos = AccountManager.getInstance().accountInfos
+        val accountInfos = AccountManager.instance.accountInfos
         datas.clear()
         accountInfos.forEach {
             datas.add(TokenBean(it.companyName, it.account, it.telPhone, it.userName))
@@ -244,13 +245,13 @@ class MainActivity : BaseActivity() {
     private fun requestOne(tokenBean: TokenBean) {
         val json = hashMapOf("Protocol" to "4", "checkID" to CommonUtils.getIMEINew(mContext), "account" to tokenBean.account, "tel" to tokenBean.tel)
         val gson = Gson().toJson(json)
-        OkhttpManager.getInstance().postJson("https://203.0.113.10:9012", gson, {
+        OkhttpManager.getInstance().postJson(StrKey.BASEURL, gson, {
             if (it != null) {
                 val tokenInfoBean = Gson().fromJson<TokenNetBean>(it, TokenNetBean::class.java)
-                if (tokenInfoBean.status == "0") {
+                if (tokenInfoBean.Status == "0") {
                     //更新这条
                     updateTokenInfo(tokenInfoBean)
-                } else if (tokenInfoBean.status == "1") {
+                } else if (tokenInfoBean.Status == "1") {
                     updateTokenInfo(TokenNetBean("0", "0", "-2", "-1", "", tokenBean.account))
                 }
             }
@@ -262,7 +263,7 @@ class MainActivity : BaseActivity() {
         for (bean in datas) {
             if (bean.account == netInfo.account) {
                 bean.available = netInfo.days
-                bean.token = netInfo.tokenCode
+                bean.token = netInfo.TokenCode
                 bean.totalTime = netInfo.alltimes
                 bean.remainTime = netInfo.times
                 break

@@ -56,10 +56,10 @@ class PwdActivity : BaseActivity() {
         tv_login.setOnClickListener {
             when (settingType) {
                 1 -> {
-                    QLSpUtils.getInstance().putString("pwd_str", codeEditView.text)
+                    QLSpUtils.instance.putString("pwd_str", codeEditView.text)
                     goNextPage()
                 }
-                2 -> if (QLSpUtils.getInstance()
+                2 -> if (QLSpUtils.instance
                                 .getString("pwd_str") == codeEditView.text) {
                     goNextPage()
                 } else {
@@ -67,11 +67,11 @@ class PwdActivity : BaseActivity() {
                 }
 
                 3 -> {
-                    QLSpUtils.getInstance().putString("pwd_str", codeEditView.text)
+                    QLSpUtils.instance.putString("pwd_str", codeEditView.text)
                     setResult(3)
                     goNextPage()
                 }
-                4 -> if (QLSpUtils.getInstance()
+                4 -> if (QLSpUtils.instance
                                 .getString("pwd_str") == codeEditView.text) {
                     goNextPage()
                 } else {

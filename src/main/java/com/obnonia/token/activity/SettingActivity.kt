@@ -17,6 +17,7 @@ import com.king.app.updater.http.IHttpManager
 import com.king.app.updater.http.OkHttpManager
 import com.king.app.updater.util.PermissionUtils
 import com.obnonia.token.R
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.adpter.SettingAdapter
 import com.obnonia.token.bean.SettingInfo
 import com.obnonia.token.bean.VersionBean
@@ -51,7 +52,7 @@ class SettingActivity : BaseActivity() {
         adapter.updateDatas(getSettingInfos())
         //退出
         login_out.setOnClickListener {
-            if (QLSpUtils.getInstance().getBoolean("finger_open")) {
+            if (QLSpUtils.instance.getBoolean("finger_open")) {
                 startActivity<FingerCheckActivity>()
             } else {
                 startActivity<PwdActivity>("setting_pwd" to 2)
@@ -76,17 +77,17 @@ class SettingActivity : BaseActivity() {
         map["system"] = "android"
         val mparams: String = Gson().toJson(map)
         showLoading()
-        OkhttpManager.getInstance().postJson("https://203.0.113.10:9012", mparams, {
+        OkhttpManager.getInstance().postJson(StrKey.BASEURL, mparams, {
             dismissLoading()
             var version: VersionBean = Gson().fromJson(it, VersionBean::class.java);
-            if (version.needUpdate == 0) {
+            if (version.NeedUpdate == 0) {
                 Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show()
             } else {
                 val versionDialog = VersionDialog(this, {
-                    showVersionDialog(version.updateURL)
+                    showVersionDialog(version.UpdateURL)
                 })
                 versionDialog.show()
-                versionDialog.setTipText(version.updateInfo)
+                versionDialog.setTipText(version.UpdateInfo)
             }
 
         }, {
@@ -112,7 +113,7 @@ class SettingActivity : BaseActivity() {
                         LayoutInflater.from(this@SettingActivity).inflate(R.layout.dialog_progress, null)
                     tvProgress = view.findViewById<View>(R.id.tvProgress) as TextView
                     progressBar = view.findViewById<View>(R.id.progressBar) as ProgressBar
-                    AppDialog.showDialog(this@SettingActivity, view, false)
+                    AppDialog.INSTANCE.showDialog(this@SettingActivity, view, false)
                 }
             }
 
@@ -127,17 +128,17 @@ class SettingActivity : BaseActivity() {
             }
 
             override fun onFinish(file: File) {
-                AppDialog.dismissDialog()
+                AppDialog.INSTANCE.dismissDialog()
                 showToast("下载完成")
             }
 
             override fun onError(e: Exception) {
-                AppDialog.dismissDialog()
+                AppDialog.INSTANCE.dismissDialog()
                 showToast("下载失败")
             }
 
             override fun onCancel() {
-                AppDialog.dismissDialog()
+                AppDialog.INSTANCE.dismissDialog()
                 showToast("取消下载")
             }
         })
@@ -168,7 +169,7 @@ class SettingActivity : BaseActivity() {
         val list: ArrayList<SettingInfo> = ArrayList()
         list.add(SettingInfo("账号排序",0))
         list.add(SettingInfo("修改密码",0))
-        if (FingerManager.getInstance().isSupprotFinger(this)) {
+        if (FingerManager.instance.isSupprotFinger(this)) {
             list.add(SettingInfo("指纹登录",1))
         }
         list.add(SettingInfo("版本更新",0))

@@ -7,8 +7,8 @@ import com.obnonia.token.R
 import com.obnonia.token.adpter.SortAdapter
 import com.obnonia.token.bean.AccountInfo
 import com.obnonia.token.divider.VerticalItemDecoration
-import com.obnonia.token.ui.swpierecyclerview.touch.OnItemMoveListener
-import com.obnonia.token.ui.swpierecyclerview.touch.OnItemStateChangedListener
+import com.yanzhenjie.recyclerview.touch.OnItemMoveListener
+import com.yanzhenjie.recyclerview.touch.OnItemStateChangedListener
 import com.obnonia.token.utils.AccountManager
 
 import java.util.Collections
@@ -60,7 +60,7 @@ class SortActivity : BaseActivity() {
                 OnItemStateChangedListener.ACTION_STATE_IDLE -> {
                     viewHolder.itemView.setBackgroundResource(R.drawable.bg_white_radius4)
 
-                    AccountManager.getInstance().saveAccountInfo()
+                    AccountManager.instance.saveAccountInfo()
                 }
             }
         })
@@ -68,8 +68,8 @@ class SortActivity : BaseActivity() {
         sortAdpter.updateDatas(list)
     }
 
-    private fun initAccountInfos(): MutableList<AccountInfo>? {
-        return AccountManager.getInstance().getAccountInfos()
+    private fun initAccountInfos(): MutableList<AccountInfo> {
+        return AccountManager.instance.accountInfos
     }
 
     lateinit var sortAdpter: SortAdapter

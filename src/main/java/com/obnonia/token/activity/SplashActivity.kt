@@ -19,9 +19,9 @@ class SplashActivity : BaseActivity() {
      * mode 1 opens; otherwise fingerprint check if enabled, else password entry mode 2.
      */
     private fun go() {
-        AccountManager.getInstance().initAccount()
-        val pwdStr = QLSpUtils.getInstance().getString("pwd_str")
-        val open = QLSpUtils.getInstance().getBoolean("finger_open")
+        AccountManager.instance.initAccount()
+        val pwdStr = QLSpUtils.instance.getString("pwd_str")
+        val open = QLSpUtils.instance.getBoolean("finger_open")
         if (pwdStr.isNullOrEmpty()) {
             startActivity<PwdActivity>("setting_pwd" to 1)
         } else if (open) {

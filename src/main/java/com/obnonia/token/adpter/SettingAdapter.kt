@@ -45,7 +45,7 @@ class SettingAdapter : RecyclerView.Adapter<SettingAdapter.SettingHolder>() {
         // it needs a rebind (updateDatas) to refresh the label.
         if (mDatas[position].type == 1) {
             holder.tvExplain?.visibility = View.VISIBLE
-            val open = QLSpUtils.getInstance().getBoolean("finger_open")
+            val open = QLSpUtils.instance.getBoolean("finger_open")
             if (open) {
                 holder.tvExplain?.text = "已启用"
                 holder.tvExplain?.setTextColor(holder.itemView.context.resources.getColor(R.color.qlColorBlueText))

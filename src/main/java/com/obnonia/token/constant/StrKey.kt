@@ -4,9 +4,10 @@ class StrKey {
     //SharedPreferences 存储的key
     companion object StaticParams {
         /**
-         * Base address for requests; kept here beside the storage keys.
+         * Base address for requests; kept here beside the storage keys. The system property
+         * token.server points runs and tests elsewhere, such as at the stand-in in stubs/.
          */
-        const val BASEURL = "https://203.0.113.10:9012"
+        val BASEURL: String = System.getProperty("token.server") ?: "https://203.0.113.10:9012"
 
         const val PWD_STR = "pwd_str"//设置的密码串
         const val ACCOUNT = "account"//用户设置了密码之后保存默认的账户

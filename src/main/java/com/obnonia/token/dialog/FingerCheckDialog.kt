@@ -44,9 +44,9 @@ class FingerCheckDialog(context: Context, private var authCallback: (() -> Unit)
      * closes; errors leave the dialog open for another try.
      */
     fun authenticate(callback: (() -> Unit)?) {
-        FingerManager.getInstance().checkFinger(context, object : FingerCheckCallback {
+        FingerManager.instance.checkFinger(context, object : FingerCheckCallback {
             override fun onAuthenticationSucceeded() {
-                QLSpUtils.getInstance().putBoolean(SpKey.FINGER_OPEN, true)
+                QLSpUtils.instance.putBoolean(SpKey.FINGER_OPEN, true)
                 callback?.invoke()
                 this@FingerCheckDialog.dismiss()
             }

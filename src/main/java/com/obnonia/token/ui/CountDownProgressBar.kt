@@ -154,4 +154,23 @@ class CountDownProgressBar : View {
         invalidate()
     }
 
+    fun setProgressMax(max: Float) {
+        maxValue = max.toInt()
+        invalidate()
+    }
+
+    fun setProgressWithAnimation(value: Float) {
+        progress = value
+    }
+
+    /**
+     * The share of the ring still shown, in the same unit as the maximum.
+     */
+    var progress: Float
+        get() = remainTime.toFloat()
+        set(value) {
+            remainTime = value.toInt()
+            invalidate()
+        }
+
 }
