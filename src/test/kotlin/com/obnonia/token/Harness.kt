@@ -55,12 +55,21 @@ object Server {
         }
     }
 
-    fun smsCode(tel: String) = output.last { it.startsWith("SMS to $tel: ") }.substringAfterLast(' ')
+    /** The code last "texted" to [tel], as the stand-in printed it after [before] lines. */
+    fun smsCode(tel: String, before: Int = 0): String {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            output.drop(before).lastOrNull { it.startsWith("SMS to $tel: ") }?.let { return it.substringAfterLast(' ') }
+            check(System.currentTimeMillis() < end) { "no SMS code for $tel" }
+            Thread.sleep(10)
+        }
+    }
 
     /** Binds an account to a device as the SMS steps do. */
     fun bind(account: String, tel: String, device: String = CommonUtils.getIMEINew(app)) {
+        val before = output.size
         post("Protocol" to "2", "account" to account, "tel" to tel)
-        post("Protocol" to "3", "account" to account, "tel" to tel, "checkID" to device, "IdentifyingCode" to smsCode(tel))
+        post("Protocol" to "3", "account" to account, "tel" to tel, "checkID" to device, "IdentifyingCode" to smsCode(tel, before))
     }
 
     fun count(prefix: String) = output.count { it.startsWith(prefix) }
@@ -102,7 +111,9 @@ fun startApp(): Activity {
     return follow()
 }
 
+/** Saves an account as the add steps do, to the accounts stored for this test's app. */
 fun saveAccount(account: String, tel: String, userName: String) {
+    AccountManager.instance.initAccount()
     AccountManager.instance.addAccount(AccountInfo("示例证券交易账户", account, tel, userName))
 }
 
