@@ -24,9 +24,11 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The token-server stand-in of stubs/, started once for the test run on a free port with a copy of its data. */
@@ -35,16 +37,24 @@ object Server {
     val data: File = File.createTempFile("accounts", ".json").apply { deleteOnExit() }
     val url: String
 
+    private var process: Process
+    private val port = ServerSocket(0).use { it.localPort }
+
     init {
         data.writeText(File("stubs/accounts.json").readText())
-        val port = ServerSocket(0).use { it.localPort }
-        launch(port, data, output)
         url = "http://127.0.0.1:$port"
         System.setProperty("token.server", url)
-        val end = System.currentTimeMillis() + 10_000
-        while (output.none { it.startsWith("token-server stand-in") }) {
-            check(System.currentTimeMillis() < end) { "stand-in did not start: $output" }
-            Thread.sleep(20)
+        process = launch(port, data, output)
+    }
+
+    /** Runs [block] while the stand-in is down, as if the server could not be reached. */
+    fun down(block: () -> Unit) {
+        process.destroy()
+        process.waitFor()
+        try {
+            block()
+        } finally {
+            process = launch(port, data, output)
         }
     }
 
@@ -76,11 +86,18 @@ object Server {
 }
 
 /** Kept outside Server, whose threads could not reach it while it starts. */
-private fun launch(port: Int, data: File, output: MutableList<String>) {
+private fun launch(port: Int, data: File, output: MutableList<String>): Process {
+    val started = output.size
     val process = ProcessBuilder("python3", "stubs/token_server.py", "--port", "$port", "--data", data.path)
         .redirectErrorStream(true).start()
     Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
     Thread { process.inputStream.bufferedReader().forEachLine { output.add(it) } }.apply { isDaemon = true }.start()
+    val end = System.currentTimeMillis() + 10_000
+    while (output.drop(started).none { it.startsWith("token-server stand-in") }) {
+        check(System.currentTimeMillis() < end) { "stand-in did not start: $output" }
+        Thread.sleep(20)
+    }
+    return process
 }
 
 val app get() = RuntimeEnvironment.getApplication()
@@ -93,17 +110,26 @@ fun await(what: String, done: () -> Boolean) {
     while (true) {
         idle()
         if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what; the stand-in said ${Server.output.takeLast(4)}" }
         Thread.sleep(20)
     }
 }
+
+private val controllers = WeakHashMap<Activity, ActivityController<Activity>>()
 
 /** Opens the activity that the app started last, as Android would. */
 fun follow(): Activity {
     val intent: Intent = shadowOf(app).nextStartedActivity ?: error("no activity was started")
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(type, intent).setup().get()
+    val controller = Robolectric.buildActivity(type, intent).setup()
+    controllers[controller.get()] = controller
+    return controller.get()
+}
+
+/** The user comes back to this activity from the ones it opened. */
+fun Activity.comeBack() {
+    controllers.getValue(this).pause().resume()
 }
 
 fun startApp(): Activity {
