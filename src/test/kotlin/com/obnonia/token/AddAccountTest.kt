@@ -95,6 +95,8 @@ class AddAccountTest {
 
     @Test
     fun stepTwoBindsWithTheSmsCodeAndTheListShowsIt() {
+        // already on this device, but bound elsewhere: binding again replaces it
+        saveAccount("80001234", "+86-13800000000", "张三丰")
         val main = login()
         main.tap(R.id.iv_add)
         val first = follow()
@@ -123,7 +125,7 @@ class AddAccountTest {
         second.tap(R.id.tv_sure)
         await("binding") { second.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(second).resultCode)
-        assertEquals("+852-61234567", AccountManager.instance.isAccountContain("80001234")!!.telPhone)
+        assertEquals(listOf("+852-61234567"), AccountManager.instance.accountInfos.filter { it.account == "80001234" }.map { it.telPhone })
         shadowOf(first).receiveResult(second.intent, shadowOf(second).resultCode, null)
         assertTrue(first.isFinishing)
 
