@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obnonia.token.activity.FingerCheckActivity
 import com.obnonia.token.activity.MainActivity
 import com.obnonia.token.activity.PwdActivity
+import com.obnonia.token.dialog.FingerCheckDialog
 import com.obnonia.token.utils.QLSpUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -185,5 +186,9 @@ class LockScreensTest {
         switch.tap()
         assertFalse(prefs.getBoolean("finger_open"))
         assertEquals(R.mipmap.close_icon, shadowOf(switch.drawable).createdFromResId)
+
+        val shown = ShadowDialog.getShownDialogs().size
+        login()
+        assertFalse(ShadowDialog.getShownDialogs().drop(shown).any { it is FingerCheckDialog })
     }
 }
