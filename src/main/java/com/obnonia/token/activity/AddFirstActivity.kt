@@ -6,9 +6,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.google.gson.Gson
 import com.obnonia.token.R
-import com.obnonia.token.constant.StrKey
 import com.obnonia.token.bean.HttpCommonBean
 import com.obnonia.token.bean.TokenNetBean
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.http.OkhttpManager
 import com.obnonia.token.popwindow.HintPopupWindow
 import com.obnonia.token.utils.AccountManager

@@ -8,10 +8,10 @@ import android.text.InputFilter
 import android.text.TextWatcher
 import com.google.gson.Gson
 import com.obnonia.token.R
-import com.obnonia.token.constant.StrKey
 import com.obnonia.token.bean.AccountInfo
 import com.obnonia.token.bean.FiledMenu
 import com.obnonia.token.bean.HttpCommonBean
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.dialog.BottomDialog
 import com.obnonia.token.http.OkhttpManager
 import com.obnonia.token.popwindow.HintPopupWindow

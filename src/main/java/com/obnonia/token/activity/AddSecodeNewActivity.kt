@@ -10,10 +10,10 @@ import android.view.WindowManager
 
 import com.google.gson.Gson
 import com.obnonia.token.R
-import com.obnonia.token.constant.StrKey
 import com.obnonia.token.bean.AccountInfo
 import com.obnonia.token.bean.HttpCommonBean
 import com.obnonia.token.bean.PhoneNumBean
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.dialog.PhoneNumDialog
 import com.obnonia.token.http.OkhttpManager
 import com.obnonia.token.interfaces.CheckPhoneListener

@@ -17,11 +17,11 @@ import com.king.app.updater.UpdateConfig
 import com.king.app.updater.callback.UpdateCallback
 import com.king.app.updater.http.OkHttpManager
 import com.obnonia.token.R
-import com.obnonia.token.constant.StrKey
 import com.obnonia.token.adpter.TokenAdapter
 import com.obnonia.token.bean.TokenBean
 import com.obnonia.token.bean.TokenNetBean
 import com.obnonia.token.bean.VersionBean
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.dialog.FingerCheckDialog
 import com.obnonia.token.dialog.VersionDialog
 import com.obnonia.token.divider.VerticalItemDecoration

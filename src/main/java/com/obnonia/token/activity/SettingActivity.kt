@@ -17,10 +17,10 @@ import com.king.app.updater.http.IHttpManager
 import com.king.app.updater.http.OkHttpManager
 import com.king.app.updater.util.PermissionUtils
 import com.obnonia.token.R
-import com.obnonia.token.constant.StrKey
 import com.obnonia.token.adpter.SettingAdapter
 import com.obnonia.token.bean.SettingInfo
 import com.obnonia.token.bean.VersionBean
+import com.obnonia.token.constant.StrKey
 import com.obnonia.token.dialog.VersionDialog
 import com.obnonia.token.http.OkhttpManager
 import com.obnonia.token.utils.FingerManager
