@@ -67,12 +67,9 @@ object Server {
 
     /** The code last "texted" to [tel], as the stand-in printed it after [before] lines. */
     fun smsCode(tel: String, before: Int = 0): String {
-        val end = System.currentTimeMillis() + 5_000
-        while (true) {
-            output.drop(before).lastOrNull { it.startsWith("SMS to $tel: ") }?.let { return it.substringAfterLast(' ') }
-            check(System.currentTimeMillis() < end) { "no SMS code for $tel" }
-            Thread.sleep(10)
-        }
+        val sent = { output.drop(before).lastOrNull { it.startsWith("SMS to $tel: ") } }
+        waitFor("an SMS code for $tel", 5) { sent() != null }
+        return sent()!!.substringAfterLast(' ')
     }
 
     /** Binds an account to a device as the SMS steps do. */
@@ -92,11 +89,7 @@ private fun launch(port: Int, data: File, output: MutableList<String>): Process 
         .redirectErrorStream(true).start()
     Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
     Thread { process.inputStream.bufferedReader().forEachLine { output.add(it) } }.apply { isDaemon = true }.start()
-    val end = System.currentTimeMillis() + 10_000
-    while (output.drop(started).none { it.startsWith("token-server stand-in") }) {
-        check(System.currentTimeMillis() < end) { "stand-in did not start: $output" }
-        Thread.sleep(20)
-    }
+    waitFor("the stand-in to start") { output.drop(started).any { it.startsWith("token-server stand-in") } }
     return process
 }
 
@@ -104,16 +97,17 @@ val app get() = RuntimeEnvironment.getApplication()
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-/** Runs the main thread until [done] holds, while replies of the stand-in come in. */
-fun await(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        idle()
-        if (done()) return
+/** Polls [done] on this thread until it holds; a time-out tells the stand-in's last lines. */
+fun waitFor(what: String, seconds: Long = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what; the stand-in said ${Server.output.takeLast(4)}" }
         Thread.sleep(20)
     }
 }
+
+/** Runs the main thread until [done] holds, while replies of the stand-in come in. */
+fun await(what: String, done: () -> Boolean) = waitFor(what) { idle(); done() }
 
 private val controllers = WeakHashMap<Activity, ActivityController<Activity>>()
 
