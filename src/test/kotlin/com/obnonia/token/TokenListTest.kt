@@ -172,6 +172,9 @@ class TokenListTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 2 * first.height, 0))
         idle(1000)
         assertEquals(listOf("80009999", "80005678"), AccountManager.instance.accountInfos.map { it.account })
+        // rows bound again, as on scrolling, show the order that was saved
+        list.adapter!!.notifyDataSetChanged()
+        assertEquals(listOf(listOf("王*(80009999)"), listOf("李**(80005678)")), list.rows())
 
         val shown = login().list.rows().map { it[0] }
         assertEquals(listOf("王*(80009999)", "李**(80005678)"), shown)

@@ -46,6 +46,7 @@ class SortActivity : BaseActivity() {
                 val toAdapterPosition = targetHolder?.adapterPosition
 
                 Collections.swap(list, fromAdapterPosition!!, toAdapterPosition!!)
+                Collections.swap(sortAdpter.mDatas, fromAdapterPosition, toAdapterPosition)
                 sortAdpter.notifyItemMoved(fromAdapterPosition, toAdapterPosition)
                 return true // 返回true，表示, 处理了并可以换位置
             }

@@ -10,7 +10,7 @@ import com.obnonia.token.bean.AccountInfo
 import com.obnonia.token.utils.StringUtils
 
 class SortAdapter : RecyclerView.Adapter<SortAdapter.SortHolder>() {
-    private val mDatas: MutableList<AccountInfo> = mutableListOf()
+    val mDatas: MutableList<AccountInfo> = mutableListOf()
 
     /**
      * Copies the given items into the adapter's own list, so later changes to the caller's list do
