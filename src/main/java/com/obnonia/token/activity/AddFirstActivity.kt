@@ -95,6 +95,8 @@ class AddFirstActivity : BaseActivity() {
                                         dismissLoading()
                                         popupHint?.updateInfo(R.mipmap.error_icon,"该账号已绑定",ll_root)
                                     }
+                                }else{
+                                    dismissLoading()
                                 }
                             }
                         }, onFailure = {

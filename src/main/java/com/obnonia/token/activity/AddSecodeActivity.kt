@@ -219,4 +219,9 @@ class AddSecodeActivity : BaseActivity() {
         }
         timer!!.start()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
+    }
 }

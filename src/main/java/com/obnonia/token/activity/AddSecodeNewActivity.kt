@@ -222,12 +222,12 @@ class AddSecodeNewActivity : BaseActivity() {
                             }
                         }
                         // The text after '+' in the selected entry becomes the shown area code,
-                        // e.g. "HK + 852" gives "+ 852". If several match, the last one wins.
+                        // e.g. "HK + 852" gives "+852". If several match, the last one wins.
                         if (areaList.isNotEmpty()) {
                             for (bean in areaList) {
                                 if(bean.isChecked){
                                     val index = bean.phoneStr.indexOf("+")
-                                    tvAreaCode.text = bean.phoneStr.substring(index)
+                                    tvAreaCode.text = bean.phoneStr.substring(index).replace(" ","")
 
                                 }
                             }
@@ -495,6 +495,11 @@ class AddSecodeNewActivity : BaseActivity() {
                 )
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
     }
 
 }

@@ -95,6 +95,7 @@ class MainActivity : BaseActivity() {
                 fingerCheckDialog.authenticate(callBack)
             }, 100)
             QLSpUtils.instance.putBoolean("finger_hint", true)
+            initDatas()
         } else {
             initDatas()
         }

@@ -89,7 +89,7 @@ class PwdActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 3 && resultCode == 100) {
+        if (requestCode == 3 && resultCode == 3) {
             finish()
         }
     }

@@ -92,7 +92,7 @@ class SettingActivity : BaseActivity() {
 
         }, {
             dismissLoading()
-
+            it.message?.let { showToast(it) }
         })
     }
 

@@ -59,6 +59,8 @@ class TokenAdapter(
       position: Int
   ) {
     Log.d("aaa", "onBindViewHolder")
+    // A restart still pending from the item this holder showed before is dropped.
+    holder.restartHandler.removeCallbacksAndMessages(null)
     val info = mDatas[position]
     val name = info.userName
     val starred = StringUtils.getStarString2(name, 1, 0)
@@ -79,6 +81,7 @@ class TokenAdapter(
         holder.tvToken.visibility = View.GONE
         holder.pbTimer.visibility = View.GONE
         holder.tvTimer.visibility = View.GONE
+        holder.tvTimer.stop()
         holder.ivCopy.visibility = View.GONE
         holder.errorHint.visibility = View.VISIBLE
         var hint = ""
@@ -117,7 +120,7 @@ class TokenAdapter(
               holder.tvTimer.stop()
               holder.tvTimer.visibility = View.GONE
               // Restart the countdown from the full period after a short pause
-              Handler(Looper.getMainLooper()).postDelayed(
+              holder.restartHandler.postDelayed(
                   {
                     // The restart reads totalTime from the bound item when the pause ends, so each
                     // later cycle runs the full period rather than the remaining time, converted
@@ -202,5 +205,6 @@ class TokenAdapter(
     val tvTimer = view.findViewById<CountDownText>(R.id.tv_timer)
     val errorHint = view.findViewById<TextView>(R.id.error_hint)
     val ivCopy = view.findViewById<ImageView>(R.id.iv_copy)
+    val restartHandler = Handler(Looper.getMainLooper())
   }
 }

@@ -62,8 +62,10 @@ class HintPopupWindow(context: Context) : PopupWindow(context) {
     }
 
     private fun showPopupWindow(parent: View) {
-        // Calling onFinish directly dismisses any popup still on screen, and initTimer then
-        // replaces the old timer with a fresh one-second timer.
+        // The old timer is cancelled so it cannot dismiss the new hint early; calling onFinish
+        // directly dismisses any popup still on screen, and initTimer then replaces the old timer
+        // with a fresh one-second timer.
+        timer.cancel()
         timer.onFinish()
         initTimer()
         // Because the line above has already dismissed the popup, this branch normally shows it

@@ -65,11 +65,8 @@ class QLSpUtils private constructor(){
         saveEditor.apply()
     }
 
-    /**
-     * The result of contains is discarded, so this returns Unit.
-     */
-    fun contains(key: String) {
-        saveInfo.contains(key)
+    fun contains(key: String): Boolean {
+        return saveInfo.contains(key)
     }
 
     private object SingleHolder {

@@ -89,12 +89,15 @@ public class CountDownText extends AppCompatTextView {
      * start
      */
     public void start() {
-        // Captures the current text so onFinish can restore it; calling start again mid-countdown
-        // would capture the tick text instead.
-        mDefaultText = getText().toString();
+        // Captures the current text so onFinish can restore it; mid-countdown the text is a tick
+        // text, so the one captured before stays.
+        if (!mIsOnTick) {
+            mDefaultText = getText().toString();
+        }
 
         // Built anew on each start, so mCount, mInterval and texts are read at that moment; a
-        // previous timer is not stopped here and keeps running.
+        // previous timer is stopped first.
+        stop();
         mCustomCountDownTimer = new CustomCountDownTimer(mCount, mInterval) {
             @Override
             public void onTick(long millisUntilFinished) {
