@@ -23,7 +23,7 @@ class AddSecodeActivity : BaseActivity() {
     private lateinit var dialog: BottomDialog
     private val telDatas: MutableList<FiledMenu> = mutableListOf()
     private var mLastSelectedPosition = 0
-    private var isGetVerifyRuning = false
+    private var isGetVerifyRunning = false
     lateinit var account: String
     private var timer: CountDownTimer? = null
     var popupHint: HintPopupWindow? = null
@@ -107,7 +107,7 @@ class AddSecodeActivity : BaseActivity() {
         tvAreaCode.setOnClickListener { dialog.showDialog() }
         tv_get.setOnClickListener {
             // A repeated tap while a countdown is running sends no request.
-            if (!isGetVerifyRuning) {
+            if (!isGetVerifyRunning) {
                 showLoading()
                 val phone = et_tel.text.toString()
                 var data: MutableMap<String, String> = HashMap()
@@ -180,11 +180,11 @@ class AddSecodeActivity : BaseActivity() {
     }
 
     private fun updateSureBg() {
-        val verfiy = et_vervify.text.toString()
+        val verify = et_vervify.text.toString()
         val phone = et_tel.text.toString()
         // Both fields only need to be non-empty; the phone length is checked again when confirm is
         // tapped.
-        val enable = !(verfiy.isEmpty() || phone.isEmpty())
+        val enable = !(verify.isEmpty() || phone.isEmpty())
         tv_sure.isClickable = enable
         tv_sure.setBackgroundResource(if (enable) R.drawable.bg_blue_selector_radius6 else R.drawable.bg_gray_normal_radius6)
     }
@@ -197,7 +197,7 @@ class AddSecodeActivity : BaseActivity() {
     }
 
     fun startCountTimer(time: Long) {
-        isGetVerifyRuning = true
+        isGetVerifyRunning = true
         // The extra second makes the first tick show the full server time: with time = 60 the
         // timer runs 61000 ms, the first tick ceils to 61 and shows "60s", and the display reaches
         // "1s" before onFinish.
@@ -210,7 +210,7 @@ class AddSecodeActivity : BaseActivity() {
 
             override fun onFinish() {
                 tv_get.text = "获取验证码"
-                isGetVerifyRuning = false
+                isGetVerifyRunning = false
                 // The countdown leaves tv_get's clickable flag untouched, so the colour is
                 // restored from the current phone length check.
                 val clickable = tv_get.isClickable

@@ -30,7 +30,7 @@ class AddSecodeNewActivity : BaseActivity() {
     private lateinit var phoneDialog: PhoneNumDialog
     private val phoneList = arrayListOf<PhoneNumBean>()
     private val areaList = arrayListOf<PhoneNumBean>()
-    private var isGetVerifyRuning = false
+    private var isGetVerifyRunning = false
     private var timer: CountDownTimer? = null
     internal var popupHint: HintPopupWindow? = null
 
@@ -88,7 +88,7 @@ class AddSecodeNewActivity : BaseActivity() {
 
         //获取验证码
         tv_getCheckNum.setOnClickListener {
-            if (!isGetVerifyRuning) {
+            if (!isGetVerifyRunning) {
                 showLoading()
                 val phoneNumber = tv_phoneNum.text.toString()
 
@@ -456,16 +456,16 @@ class AddSecodeNewActivity : BaseActivity() {
         val verifyStr = et_vervify.text.toString()
         val phoneStr = tv_phoneNum.text.toString()
         // Confirm becomes active only when both the code and the phone number are filled in.
-        val isClicable = verifyStr.isNotEmpty() && phoneStr.isNotEmpty()
-        tv_sure.isClickable = isClicable
-        tv_sure.setBackgroundResource(if (isClicable) R.drawable.bg_blue_selector_radius6 else R.drawable.bg_gray_normal_radius6)
+        val isClickable = verifyStr.isNotEmpty() && phoneStr.isNotEmpty()
+        tv_sure.isClickable = isClickable
+        tv_sure.setBackgroundResource(if (isClickable) R.drawable.bg_blue_selector_radius6 else R.drawable.bg_gray_normal_radius6)
     }
 
     //获取验证码倒计时
     internal fun startCountTimer(time: Long) {
         // Set before the timer starts so further taps on the code button send no request until
         // onFinish clears it.
-        isGetVerifyRuning = true
+        isGetVerifyRunning = true
         // The timer runs one extra second: for time = 60 it lasts 61000 ms, and onTick shows
         // ceil(remaining/1000) - 1, so the label starts at 60s and the final tick reads 0s before
         // onFinish resets it.
@@ -484,7 +484,7 @@ class AddSecodeNewActivity : BaseActivity() {
 
             override fun onFinish() {
                 tv_getCheckNum.text = "获取验证码"
-                isGetVerifyRuning = false
+                isGetVerifyRunning = false
                 tv_getCheckNum.setTextColor(
                     mContext.resources.getColor(
                         if (tv_getCheckNum.isClickable)

@@ -39,7 +39,7 @@ import org.jetbrains.anko.startActivity
 class MainActivity : BaseActivity() {
     private var exitTime: Long = 0
     private val datas = mutableListOf<TokenBean>()
-    private val hander = Handler(Looper.getMainLooper(), Handler.Callback {
+    private val handler = Handler(Looper.getMainLooper(), Handler.Callback {
         if (it.what == 1) {
             updateCountDown()
         }
@@ -48,7 +48,7 @@ class MainActivity : BaseActivity() {
     private var progressBar: ProgressBar? = null
     private var tvProgress: TextView? = null
     private var updateTimes = 0
-    private var isFristOnResume = true
+    private var isFirstOnResume = true
     override fun getLayoutId(): Int {
         return R.layout.activity_main
     }
@@ -88,7 +88,7 @@ class MainActivity : BaseActivity() {
         }
         val hasHintFinger = QLSpUtils.instance.getBoolean("finger_hint")
         //支持指纹并且没有提示过
-        if (FingerManager.instance.isSupprotFinger(mContext) && !hasHintFinger) {
+        if (FingerManager.instance.isSupportFinger(mContext) && !hasHintFinger) {
             val fingerCheckDialog = FingerCheckDialog(mContext, callBack)
             fingerCheckDialog.show()
             iv_add.postDelayed({
@@ -183,15 +183,15 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!isFristOnResume) {
+        if (!isFirstOnResume) {
             initDatas()
         }
-        isFristOnResume = false
+        isFirstOnResume = false
     }
 
     override fun onPause() {
         super.onPause()
-        hander.removeMessages(1)
+        handler.removeMessages(1)
     }
 
     private fun updateCountDown() {
@@ -207,7 +207,7 @@ class MainActivity : BaseActivity() {
                 it.remainTime = (remainTime.toInt() - 1).toString()
             }
         }
-        hander.sendEmptyMessageDelayed(1, 1000)
+        handler.sendEmptyMessageDelayed(1, 1000)
     }
 
     override fun onBackPressed() {
@@ -240,7 +240,7 @@ class MainActivity : BaseActivity() {
         datas.forEach {
             requestOne(it)
         }
-        hander.sendEmptyMessageDelayed(1, 1000)
+        handler.sendEmptyMessageDelayed(1, 1000)
     }
 
     private fun requestOne(tokenBean: TokenBean) {

@@ -45,9 +45,9 @@ class PwdActivity : BaseActivity() {
         }
         codeEditView.setOnInputEndCallBack(object : CodeEditView.InputEndListener {
             override fun afterTextChanged(str: String?) {
-                val b: Boolean = if (str != null) str.length > 0 && str.length == 6 else false
-                tv_login.isClickable = b
-                tv_login.setBackgroundResource(if (b) R.drawable.bg_blue_selector_radius6 else R.drawable.bg_gray_normal_radius6)
+                val isComplete: Boolean = if (str != null) str.length > 0 && str.length == 6 else false
+                tv_login.isClickable = isComplete
+                tv_login.setBackgroundResource(if (isComplete) R.drawable.bg_blue_selector_radius6 else R.drawable.bg_gray_normal_radius6)
             }
 
             override fun input(str: String?) {

@@ -169,7 +169,7 @@ class SettingActivity : BaseActivity() {
         val list: ArrayList<SettingInfo> = ArrayList()
         list.add(SettingInfo("账号排序",0))
         list.add(SettingInfo("修改密码",0))
-        if (FingerManager.instance.isSupprotFinger(this)) {
+        if (FingerManager.instance.isSupportFinger(this)) {
             list.add(SettingInfo("指纹登录",1))
         }
         list.add(SettingInfo("版本更新",0))

@@ -25,8 +25,8 @@ class SortActivity : BaseActivity() {
         tv_title.text = "账号排序"
         recycleview.layoutManager = LinearLayoutManager(mContext)
         recycleview.addItemDecoration(VerticalItemDecoration(resources.getDimension(R.dimen.SPACE_10).toInt()));
-        sortAdpter = SortAdapter()
-        recycleview.adapter = sortAdpter
+        sortAdapter = SortAdapter()
+        recycleview.adapter = sortAdapter
         var list = initAccountInfos()
 
         recycleview.setLongPressDragEnabled(true)
@@ -46,8 +46,8 @@ class SortActivity : BaseActivity() {
                 val toAdapterPosition = targetHolder?.adapterPosition
 
                 Collections.swap(list, fromAdapterPosition!!, toAdapterPosition!!)
-                Collections.swap(sortAdpter.mDatas, fromAdapterPosition, toAdapterPosition)
-                sortAdpter.notifyItemMoved(fromAdapterPosition, toAdapterPosition)
+                Collections.swap(sortAdapter.mDatas, fromAdapterPosition, toAdapterPosition)
+                sortAdapter.notifyItemMoved(fromAdapterPosition, toAdapterPosition)
                 return true // 返回true，表示, 处理了并可以换位置
             }
 
@@ -66,12 +66,12 @@ class SortActivity : BaseActivity() {
             }
         })
         //设置列表数据
-        sortAdpter.updateDatas(list)
+        sortAdapter.updateDatas(list)
     }
 
     private fun initAccountInfos(): MutableList<AccountInfo> {
         return AccountManager.instance.accountInfos
     }
 
-    lateinit var sortAdpter: SortAdapter
+    lateinit var sortAdapter: SortAdapter
 }

@@ -34,11 +34,11 @@ class SortAdapter : RecyclerView.Adapter<SortAdapter.SortHolder>() {
 
     class SortHolder(view: View) : RecyclerView.ViewHolder(view) {
         private var tvName: TextView = view.findViewById(R.id.title)
-        fun updateInfo(accout: AccountInfo) {
+        fun updateInfo(account: AccountInfo) {
             // Masks the user name with StringUtils.getStarString2 using arguments 1 and 0, then
             // appends the account in parentheses.
-            val starString2: String = StringUtils.getStarString2(accout.userName, 1, 0)
-            tvName.text = starString2 + "(" + accout.account + ")"
+            val starString2: String = StringUtils.getStarString2(account.userName, 1, 0)
+            tvName.text = starString2 + "(" + account.account + ")"
         }
     }
 

@@ -65,19 +65,19 @@ class TokenAdapter(
     val name = info.userName
     val starred = StringUtils.getStarString2(name, 1, 0)
     holder.tvName.text = starred + "(" + info.account + ")"
-    val aviable = info.available
-    if (aviable != null) {
-      var aviableStr: String
+    val available = info.available
+    if (available != null) {
+      var availableStr: String
       // "-1" means a permanent binding; any other value is shown as a day count.
-      if (aviable == "-1") {
-        aviableStr = "永久"
+      if (available == "-1") {
+        availableStr = "永久"
       } else {
-        aviableStr = aviable + "天"
+        availableStr = available + "天"
       }
-      holder.tvAviable.text = "绑定有效期：" + aviableStr
+      holder.tvAvailable.text = "绑定有效期：" + availableStr
       // "0" marks an expired binding and "-2" a binding taken by another device; both hide the
       // token, timer and copy icon and show only the error hint.
-      if (aviable == "0" || aviable == "-2") {
+      if (available == "0" || available == "-2") {
         holder.tvToken.visibility = View.GONE
         holder.pbTimer.visibility = View.GONE
         holder.tvTimer.visibility = View.GONE
@@ -85,13 +85,13 @@ class TokenAdapter(
         holder.ivCopy.visibility = View.GONE
         holder.errorHint.visibility = View.VISIBLE
         var hint = ""
-        if (aviable == "0") {
-          holder.tvAviable.visibility = View.VISIBLE
+        if (available == "0") {
+          holder.tvAvailable.visibility = View.VISIBLE
           hint = "已过有效期，请重新绑定"
         } else {
           // For "-2" the validity line is hidden because the period no longer applies to this
           // device.
-          holder.tvAviable.visibility = View.GONE
+          holder.tvAvailable.visibility = View.GONE
           hint = "此账号已被其他设备绑定"
         }
         holder.errorHint.text = hint
@@ -99,7 +99,7 @@ class TokenAdapter(
         holder.tvToken.visibility = View.VISIBLE
         holder.pbTimer.visibility = View.VISIBLE
         holder.tvTimer.visibility = View.VISIBLE
-        holder.tvAviable.visibility = View.VISIBLE
+        holder.tvAvailable.visibility = View.VISIBLE
         holder.ivCopy.visibility = View.VISIBLE
         holder.errorHint.visibility = View.GONE
 
@@ -199,7 +199,7 @@ class TokenAdapter(
 
   class TokenViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val tvName = view.findViewById<TextView>(R.id.name)
-    val tvAviable = view.findViewById<TextView>(R.id.aviable)
+    val tvAvailable = view.findViewById<TextView>(R.id.aviable)
     val tvToken = view.findViewById<TextView>(R.id.tv_token)
     val pbTimer = view.findViewById<CircularProgressBar>(R.id.pb_timer)
     val tvTimer = view.findViewById<CountDownText>(R.id.tv_timer)

@@ -21,7 +21,7 @@ class CountDownProgressBar : View {
     private var firstColor: Int = 0
 
     // 当前的颜色
-    private var secodeColor: Int = 0
+    private var secondColor: Int = 0
 
     // 文字的颜色
     private var textColor: Int = 0
@@ -77,7 +77,7 @@ class CountDownProgressBar : View {
                     firstColor = typedArray.getColor(attr,resources.getColor(R.color.qlColorMainBg))
                 }
                 4 ->{
-                    secodeColor = typedArray.getColor(attr,resources.getColor(R.color.qlColorBlueBg))
+                    secondColor = typedArray.getColor(attr,resources.getColor(R.color.qlColorBlueBg))
                 }
             }
         }
@@ -123,7 +123,7 @@ class CountDownProgressBar : View {
         val oval = RectF((center - radius).toFloat(), (center - radius).toFloat(), (center + radius).toFloat(), (center + radius).toFloat())
 
         //画弧形
-        circlePaint!!.color = secodeColor
+        circlePaint!!.color = secondColor
         //设置弧形末端是圆角
         circlePaint!!.strokeCap = Paint.Cap.ROUND
         // The sweep equals the remaining share of the full circle, for example remainTime 15 with

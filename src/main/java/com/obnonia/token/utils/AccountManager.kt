@@ -31,8 +31,8 @@ class AccountManager private constructor() {
         val jsonStr = QLSpUtils.instance.getString("account_str")
         accountList.clear()
         if (!jsonStr.isNullOrEmpty()){
-            val gson: ArrayList<AccountInfo> = Gson().fromJson(jsonStr, object : TypeToken<ArrayList<AccountInfo>>() {}.type)
-            accountList.addAll(gson)
+            val savedList: ArrayList<AccountInfo> = Gson().fromJson(jsonStr, object : TypeToken<ArrayList<AccountInfo>>() {}.type)
+            accountList.addAll(savedList)
         }
     }
 
@@ -41,16 +41,16 @@ class AccountManager private constructor() {
      * the new object, so the list never holds duplicates.
      */
     fun addAccount(account : AccountInfo){
-        var remoteindex = -1
+        var removeIndex = -1
         for (index in accountList.indices){
             val itemAccount = accountList[index]
             if (itemAccount.account .equals(account.account,true)){
-                remoteindex = index
+                removeIndex = index
                 break
             }
         }
-        if (remoteindex != -1){
-            accountList.removeAt(remoteindex)
+        if (removeIndex != -1){
+            accountList.removeAt(removeIndex)
         }
         accountList.add(0,account)
         saveAccountInfo()
@@ -90,10 +90,10 @@ class AccountManager private constructor() {
     }
 
     private object SingleHolder {
-        val holer = AccountManager()
+        val holder = AccountManager()
     }
 
     companion object {
-        val instance = SingleHolder.holer
+        val instance = SingleHolder.holder
     }
 }

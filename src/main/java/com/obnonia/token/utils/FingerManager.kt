@@ -14,11 +14,11 @@ import com.obnonia.token.interfaces.FingerCheckCallback
  */
 class FingerManager private constructor() {
 
-    private var canclelationSignal : CancellationSignal? = null
+    private var cancellationSignal : CancellationSignal? = null
     /**
      * 是否支持指纹
      */
-    fun isSupprotFinger(context: Context) : Boolean{
+    fun isSupportFinger(context: Context) : Boolean{
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         return keyguardManager.isKeyguardSecure// 设备有没有设置屏幕锁
     }
@@ -27,7 +27,7 @@ class FingerManager private constructor() {
         // Above API 28 uses BiometricPrompt; API 28 and below fall back to
         // FingerprintManagerCompat.
         if (Build.VERSION.SDK_INT > 28){
-            showBiometricPromtDialog(context,callback)
+            showBiometricPromptDialog(context,callback)
         }else{
             fingerManagerDialog(context,callback)
         }
@@ -36,7 +36,7 @@ class FingerManager private constructor() {
 
 
     // 9.0以上审查指纹
-    private fun showBiometricPromtDialog(context: Context, callback: FingerCheckCallback?){
+    private fun showBiometricPromptDialog(context: Context, callback: FingerCheckCallback?){
         val keyguardManager =  context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // Without a secure keyguard the method returns silently and the callback is never invoked.
         if (!keyguardManager.isKeyguardSecure){
@@ -95,9 +95,9 @@ class FingerManager private constructor() {
         if (!isSecure){
             return
         }
-        // No crypto object and flags 0; the shared cancellation signal from getCancleSign is
+        // No crypto object and flags 0; the shared cancellation signal from getCancelSignal is
         // passed.
-        fingerprintManagerCompat.authenticate(null,0,getCancleSign(),object : FingerprintManagerCompat.AuthenticationCallback(){
+        fingerprintManagerCompat.authenticate(null,0,getCancelSignal(),object : FingerprintManagerCompat.AuthenticationCallback(){
             override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult?) {
                 super.onAuthenticationSucceeded(result)
                 callback?.onAuthenticationSucceeded()
@@ -119,22 +119,22 @@ class FingerManager private constructor() {
      * Reuses one signal until it has been cancelled, then creates a new one, since a cancelled
      * signal cannot start another authentication.
      */
-    private fun getCancleSign() : CancellationSignal?{
-        if (canclelationSignal == null){
-            canclelationSignal = CancellationSignal()
+    private fun getCancelSignal() : CancellationSignal?{
+        if (cancellationSignal == null){
+            cancellationSignal = CancellationSignal()
         }
-        if (canclelationSignal?.isCanceled == true){
-            canclelationSignal = CancellationSignal()
+        if (cancellationSignal?.isCanceled == true){
+            cancellationSignal = CancellationSignal()
         }
-        return canclelationSignal
+        return cancellationSignal
     }
 
 
     private object SingleHolder {
-        val holer = FingerManager()
+        val holder = FingerManager()
     }
 
     companion object {
-        val instance = SingleHolder.holer
+        val instance = SingleHolder.holder
     }
 }
