@@ -137,8 +137,8 @@ class TokenAdapter(
               )
             }
 
-            holder.tvTimer.setOnCountdownTickListener { _, millisUntilFinished ->
-              holder.pbTimer.setProgressWithAnimation(millisUntilFinished.toFloat())
+            holder.tvTimer.setOnCountdownTickListener { _, countUntilFinished ->
+              holder.pbTimer.setProgressWithAnimation(countUntilFinished.toFloat())
             }
 
             // Holders are recycled, so a timer from a previously bound row may still be running;

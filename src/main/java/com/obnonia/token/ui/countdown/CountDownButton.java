@@ -27,7 +27,7 @@ public class CountDownButton extends AppCompatButton {
     /**
      * Remaining time, in interval units
      */
-    private long mCurrentMillis = 60 * 1000;
+    private long mCurrentCount = 60 * 1000;
 
     private CustomCountDownTimer mCustomCountDownTimer;
 
@@ -104,20 +104,20 @@ public class CountDownButton extends AppCompatButton {
                 mIsOnTick = true;
                 // Integer division truncates: with the default 1000 ms interval, 59999 ms
                 // remaining shows 59.
-                mCurrentMillis = millisUntilFinished / mInterval;
+                mCurrentCount = millisUntilFinished / mInterval;
 
                 // Only when both custom texts are empty does the default unit apply, e.g. "59s";
                 // if either is set, a null partner is formatted as is.
                 if (TextUtils.isEmpty(mTickStartText) && TextUtils.isEmpty(mTickEndText)) {
                     setText(StringUtils.format("%1$s%2$d%3$s", ""
-                            , mCurrentMillis, mDefaultUnit));
+                            , mCurrentCount, mDefaultUnit));
                 } else {
                     setText(StringUtils.format("%1$s%2$d%3$s", mTickStartText
-                            , mCurrentMillis, mTickEndText));
+                            , mCurrentCount, mTickEndText));
                 }
 
                 if (mOnCountdownTickListener != null) {
-                    mOnCountdownTickListener.onTick(CountDownButton.this, mCurrentMillis);
+                    mOnCountdownTickListener.onTick(CountDownButton.this, mCurrentCount);
                 }
             }
 

@@ -7,7 +7,7 @@ import android.view.View;
  */
 public interface OnCountdownTickListener {
     /**
-     * The second value is remaining time in interval units, not milliseconds.
+     * @param countUntilFinished remaining time in interval units
      */
-    void onTick(View view, long millisUntilFinished);
+    void onTick(View view, long countUntilFinished);
 }
