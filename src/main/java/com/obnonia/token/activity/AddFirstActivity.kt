@@ -65,15 +65,15 @@ class AddFirstActivity : BaseActivity() {
             httpMap.put("account",account)
             var toJson = Gson().toJson(httpMap)
             showLoading()
-            val account1 = AccountManager.instance.isAccountContain(account)
+            val savedAccount = AccountManager.instance.isAccountContain(account)
             // A locally known account is first checked with protocol 4; an unknown account goes
             // straight to the protocol 1 check.
-            if(account1!=null){//执行4 查询账号
+            if(savedAccount!=null){//执行4 查询账号
                 var params= HashMap<String,String>()
                 params.put("Protocol","4")
                 params.put("checkID",CommonUtils.getIMEINew(mContext))
                 params.put("account",account)
-                params.put("tel",account1.telPhone)
+                params.put("tel",savedAccount.telPhone)
                 var json= Gson().toJson(params)
                 OkhttpManager.getInstance().postJson(StrKey.BASEURL,
                         json,

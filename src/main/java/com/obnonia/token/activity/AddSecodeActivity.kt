@@ -116,8 +116,8 @@ class AddSecodeActivity : BaseActivity() {
                 // "+852-12345678".
                 data.put("tel", telDatas[mLastSelectedPosition].subName + "-" + phone)
                 data.put("account", account)
-                var gsonData = Gson().toJson(data)
-                OkhttpManager.getInstance().postJson(StrKey.BASEURL, gsonData,
+                var json = Gson().toJson(data)
+                OkhttpManager.getInstance().postJson(StrKey.BASEURL, json,
                     { data ->
                     dismissLoading()
                         var response = Gson().fromJson(data, HttpCommonBean::class.java)
@@ -153,9 +153,9 @@ class AddSecodeActivity : BaseActivity() {
             data.put("IdentifyingCode", et_vervify.text.toString())
             data.put("phoneType", Build.MANUFACTURER + " " + Build.MODEL)
             data.put("tel", tel)
-            var gsonData = Gson().toJson(data)
+            var json = Gson().toJson(data)
             showLoading()
-            OkhttpManager.getInstance().postJson(StrKey.BASEURL, gsonData,
+            OkhttpManager.getInstance().postJson(StrKey.BASEURL, json,
             { data ->
                 dismissLoading()
                 var response = Gson().fromJson(data, HttpCommonBean::class.java)

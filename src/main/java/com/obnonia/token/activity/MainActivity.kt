@@ -102,10 +102,10 @@ class MainActivity : BaseActivity() {
     }
 
     private fun getVersion() {
-        val json = hashMapOf("Protocol" to "5", "version" to "1.0.5", "system" to "android")
-        val gson = Gson().toJson(json)
+        val params = hashMapOf("Protocol" to "5", "version" to "1.0.5", "system" to "android")
+        val json = Gson().toJson(params)
         showLoading()
-        OkhttpManager.getInstance().postJson(StrKey.BASEURL, gson, {
+        OkhttpManager.getInstance().postJson(StrKey.BASEURL, json, {
             dismissLoading()
             val bean = Gson().fromJson<VersionBean>(it, VersionBean::class.java)
             if (bean.NeedUpdate != 0) {
@@ -244,9 +244,9 @@ class MainActivity : BaseActivity() {
     }
 
     private fun requestOne(tokenBean: TokenBean) {
-        val json = hashMapOf("Protocol" to "4", "checkID" to CommonUtils.getIMEINew(mContext), "account" to tokenBean.account, "tel" to tokenBean.tel)
-        val gson = Gson().toJson(json)
-        OkhttpManager.getInstance().postJson(StrKey.BASEURL, gson, {
+        val params = hashMapOf("Protocol" to "4", "checkID" to CommonUtils.getIMEINew(mContext), "account" to tokenBean.account, "tel" to tokenBean.tel)
+        val json = Gson().toJson(params)
+        OkhttpManager.getInstance().postJson(StrKey.BASEURL, json, {
             if (it != null) {
                 val tokenInfoBean = Gson().fromJson<TokenNetBean>(it, TokenNetBean::class.java)
                 if (tokenInfoBean.Status == "0") {

@@ -75,9 +75,9 @@ class SettingActivity : BaseActivity() {
         map["Protocol"] = "5"
         map["version"] = "1.0.5"
         map["system"] = "android"
-        val mparams: String = Gson().toJson(map)
+        val json: String = Gson().toJson(map)
         showLoading()
-        OkhttpManager.getInstance().postJson(StrKey.BASEURL, mparams, {
+        OkhttpManager.getInstance().postJson(StrKey.BASEURL, json, {
             dismissLoading()
             var version: VersionBean = Gson().fromJson(it, VersionBean::class.java);
             if (version.NeedUpdate == 0) {
