@@ -35,12 +35,11 @@ class AddSecodeActivity : BaseActivity() {
         popupHint = HintPopupWindow(mContext)
         iv_back.setOnClickListener { finish() }
         account = intent.getStringExtra("account").toString()
-        intent.getStringExtra("idCard")
         initTelDatas()
         dialog = BottomDialog(mContext, telDatas, { position ->
-            telDatas.get(mLastSelectedPosition).isSelect = false
-            telDatas.get(position).isSelect = true
-            tvAreaCode.text = telDatas.get(position).subName
+            telDatas[mLastSelectedPosition].isSelect = false
+            telDatas[position].isSelect = true
+            tvAreaCode.text = telDatas[position].subName
             mLastSelectedPosition = position
             // Clearing the number before changing the filter keeps longer input from an 11-digit
             // entry out of the 8-digit field.
@@ -78,7 +77,7 @@ class AddSecodeActivity : BaseActivity() {
                             !(phone.isEmpty() || phone.length != 8)
                     }
 
-                tv_get.setClickable(clickable)
+                tv_get.isClickable = clickable
                 tv_get.setTextColor(
                     mContext.resources.getColor(
                         if (clickable) R.color.qlColorBlueBg
@@ -205,7 +204,7 @@ class AddSecodeActivity : BaseActivity() {
             override fun onTick(millisUntilFinished: Long) {
                 val ceil = Math.ceil(millisUntilFinished.toDouble() / 1000).toInt()
                 tv_get.text = (ceil - 1).toString() + "s"
-                tv_get.setTextColor(mContext.getResources().getColor(R.color.qlColorSecondText))
+                tv_get.setTextColor(mContext.resources.getColor(R.color.qlColorSecondText))
             }
 
             override fun onFinish() {
@@ -214,7 +213,7 @@ class AddSecodeActivity : BaseActivity() {
                 // The countdown leaves tv_get's clickable flag untouched, so the colour is
                 // restored from the current phone length check.
                 val clickable = tv_get.isClickable
-                tv_get.setTextColor(mContext.getResources().getColor(if (clickable) R.color.qlColorBlueBg else R.color.qlColorSecondText))
+                tv_get.setTextColor(mContext.resources.getColor(if (clickable) R.color.qlColorBlueBg else R.color.qlColorSecondText))
             }
         }
         timer!!.start()

@@ -40,7 +40,6 @@ class AddSecodeNewActivity : BaseActivity() {
         popupHint = HintPopupWindow(mContext)
         iv_back.setOnClickListener { finish() }
         account = intent.getStringExtra("account").toString()
-        intent.getStringExtra("idCard")
 
         tv_title.text = "添加账号"
 
@@ -345,8 +344,7 @@ class AddSecodeNewActivity : BaseActivity() {
         phoneDialog = PhoneNumDialog(mContext, phoneList)
         phoneDialog.show()
         //修改窗口大小
-        val win = phoneDialog.window!!
-        win.let {
+        phoneDialog.window!!.let {
             it.decorView.setPadding(0, 0, 0, 0)
             val lp = it.attributes
             lp.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -428,8 +426,7 @@ class AddSecodeNewActivity : BaseActivity() {
         phoneDialog = PhoneNumDialog(mContext, areaList)
         phoneDialog.show()
         //修改窗口大小
-        val win = phoneDialog.window!!
-        win.let {
+        phoneDialog.window!!.let {
             it.decorView.setPadding(0, 0, 0, 0)
             val lp = it.attributes
             lp.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -473,8 +470,8 @@ class AddSecodeNewActivity : BaseActivity() {
             override fun onTick(millisUntilFinished: Long) {
                 // Dividing by 1000.0 keeps the fraction, so ceil rounds partial seconds up; 59400
                 // ms left gives 60, shown as 59s.
-                val second = Math.ceil(millisUntilFinished / 1000.toDouble()).toInt()
-                tv_getCheckNum.text = "${second.minus(1)}s"
+                val second = Math.ceil(millisUntilFinished / 1000.0).toInt()
+                tv_getCheckNum.text = "${second - 1}s"
                 tv_getCheckNum.setTextColor(
                     mContext.resources.getColor(
                         R.color.qlColorSecondText

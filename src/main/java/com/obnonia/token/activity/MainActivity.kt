@@ -121,9 +121,8 @@ class MainActivity : BaseActivity() {
     }
 
     fun showVersionDialog(mUrl: String) {
-        val url = mUrl
         val updateConfig = UpdateConfig()
-        updateConfig.url = url
+        updateConfig.url = mUrl
         updateConfig.addHeader("token", "xxxxxx")
         val updater = AppUpdater(this, updateConfig).setHttpManager(OkHttpManager.getInstance()).setUpdateCallback(object: UpdateCallback{
 

@@ -28,7 +28,7 @@ class PwdActivity : BaseActivity() {
         if (settingType == 2 || settingType == 4) {
             reset_pwd.visibility = View.GONE
             if (settingType == 2) {
-                val layoutParams: RelativeLayout.LayoutParams = reset_pwd.layoutParams as RelativeLayout.LayoutParams
+                val layoutParams = reset_pwd.layoutParams as RelativeLayout.LayoutParams
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
             }
             tv_hint.text = "输入登录密码"

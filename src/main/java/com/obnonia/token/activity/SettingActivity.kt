@@ -1,7 +1,6 @@
 package com.obnonia.token.activity
 
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -13,7 +12,6 @@ import com.king.app.dialog.AppDialog
 import com.king.app.updater.AppUpdater
 import com.king.app.updater.UpdateConfig
 import com.king.app.updater.callback.UpdateCallback
-import com.king.app.updater.http.IHttpManager
 import com.king.app.updater.http.OkHttpManager
 import com.king.app.updater.util.PermissionUtils
 import com.obnonia.token.R
@@ -79,7 +77,7 @@ class SettingActivity : BaseActivity() {
         showLoading()
         OkhttpManager.getInstance().postJson(StrKey.BASEURL, json, {
             dismissLoading()
-            var version: VersionBean = Gson().fromJson(it, VersionBean::class.java);
+            var version: VersionBean = Gson().fromJson(it, VersionBean::class.java)
             if (version.NeedUpdate == 0) {
                 Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show()
             } else {
@@ -101,7 +99,7 @@ class SettingActivity : BaseActivity() {
             url = mUrl
             addHeader("token", "xxxxxx")
         })
-        .setHttpManager(OkHttpManager.getInstance() as IHttpManager?)
+        .setHttpManager(OkHttpManager.getInstance())
         .setUpdateCallback(object : UpdateCallback {
 
             override fun onDownloading(isDownloading: Boolean) {
@@ -111,8 +109,8 @@ class SettingActivity : BaseActivity() {
                     showToast("开始下载…")
                     val view =
                         LayoutInflater.from(this@SettingActivity).inflate(R.layout.dialog_progress, null)
-                    tvProgress = view.findViewById<View>(R.id.tvProgress) as TextView
-                    progressBar = view.findViewById<View>(R.id.progressBar) as ProgressBar
+                    tvProgress = view.findViewById(R.id.tvProgress)
+                    progressBar = view.findViewById(R.id.progressBar)
                     AppDialog.INSTANCE.showDialog(this@SettingActivity, view, false)
                 }
             }

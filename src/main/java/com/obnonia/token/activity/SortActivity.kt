@@ -17,14 +17,14 @@ import kotlinx.android.synthetic.main.activity_sort.*
 
 class SortActivity : BaseActivity() {
     override fun getLayoutId(): Int {
-        return R.layout.activity_sort;
+        return R.layout.activity_sort
     }
 
     override fun initData() {
         iv_back.setOnClickListener { finish() }
         tv_title.text = "账号排序"
         recycleview.layoutManager = LinearLayoutManager(mContext)
-        recycleview.addItemDecoration(VerticalItemDecoration(resources.getDimension(R.dimen.SPACE_10).toInt()));
+        recycleview.addItemDecoration(VerticalItemDecoration(resources.getDimension(R.dimen.SPACE_10).toInt()))
         sortAdapter = SortAdapter()
         recycleview.adapter = sortAdapter
         var list = initAccountInfos()

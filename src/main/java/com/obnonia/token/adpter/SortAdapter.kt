@@ -37,8 +37,7 @@ class SortAdapter : RecyclerView.Adapter<SortAdapter.SortHolder>() {
         fun updateInfo(account: AccountInfo) {
             // Masks the user name with StringUtils.getStarString2 using arguments 1 and 0, then
             // appends the account in parentheses.
-            val starString2: String = StringUtils.getStarString2(account.userName, 1, 0)
-            tvName.text = starString2 + "(" + account.account + ")"
+            tvName.text = StringUtils.getStarString2(account.userName, 1, 0) + "(" + account.account + ")"
         }
     }
 

@@ -62,9 +62,7 @@ class TokenAdapter(
     // A restart still pending from the item this holder showed before is dropped.
     holder.restartHandler.removeCallbacksAndMessages(null)
     val info = mDatas[position]
-    val name = info.userName
-    val starred = StringUtils.getStarString2(name, 1, 0)
-    holder.tvName.text = starred + "(" + info.account + ")"
+    holder.tvName.text = StringUtils.getStarString2(info.userName, 1, 0) + "(" + info.account + ")"
     val available = info.available
     if (available != null) {
       var availableStr: String
@@ -179,8 +177,7 @@ class TokenAdapter(
     TokenEditPopupWindow(view.context, !forbidEdit) {
       // The popup reports 1 for rename; any other value is treated as delete.
       if (it == 1) {
-        val username = info.userName
-        EditTokenDialog(view.context, username) { newName ->
+        EditTokenDialog(view.context, info.userName) { newName ->
           info.userName = newName
           changeNameListener.invoke(position, newName)
           notifyItemChanged(position)

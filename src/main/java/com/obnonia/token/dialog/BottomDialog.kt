@@ -34,7 +34,7 @@ class BottomDialog(
         val root =
             LayoutInflater.from(mContext).inflate(R.layout.dialog_bottom_list, null)
 
-        var list_dialog = root.findViewById(R.id.bottomMenu) as RecyclerView
+        var list_dialog = root.findViewById<RecyclerView>(R.id.bottomMenu)
         list_dialog.addItemDecoration(DividerItemDecoration(mContext, LinearLayout.VERTICAL))
         list_dialog.layoutManager = LinearLayoutManager(mContext)
 
@@ -62,15 +62,15 @@ class BottomDialog(
 
     fun showDialog() {
         if (!dialog.isShowing) {
-            dialog!!.show()
+            dialog.show()
         }
     }
 
     fun dismissDialog() {
         if (dialog != null) {
-            dialog!!.dismiss()
+            dialog.dismiss()
             // Both dismiss and cancel are called, so any cancel listener on the dialog also fires.
-            dialog!!.cancel()
+            dialog.cancel()
         }
     }
 

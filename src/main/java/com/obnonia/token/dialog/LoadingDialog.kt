@@ -23,7 +23,6 @@ class LoadingDialog(private val mContext: Context) :
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window = window
         // Removes the dimmed backdrop so the screen behind stays visible while loading.
         window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         setCanceledOnTouchOutside(false)

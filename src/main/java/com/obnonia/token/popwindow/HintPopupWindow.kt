@@ -40,7 +40,7 @@ class HintPopupWindow(context: Context) : PopupWindow(context) {
         val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.popwindow_tip, null)
         // The content is drawn at 70% opacity.
-        view?.alpha = 0.7f
+        view.alpha = 0.7f
         contentView = view
         width = DensityUtil.dip2px(mContext, 148F)
         height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -49,7 +49,7 @@ class HintPopupWindow(context: Context) : PopupWindow(context) {
         isFocusable = false
         isOutsideTouchable = false
 
-        imageView = view.findViewById(com.king.app.dialog.R.id.image)
+        imageView = view.findViewById(R.id.image)
         tvContent = view.findViewById(R.id.tv_content)
         update()
     }

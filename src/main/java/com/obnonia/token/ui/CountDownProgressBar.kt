@@ -38,7 +38,7 @@ class CountDownProgressBar : View {
     /**
      * Sweep angle of the arc, recomputed on every draw.
      */
-    private var alphaAngle: Float = 0.toFloat()
+    private var alphaAngle: Float = 0f
 
     // 画圆弧的画笔
     private var circlePaint: Paint? = null
@@ -131,7 +131,7 @@ class CountDownProgressBar : View {
         alphaAngle = (360 * remainTime).toFloat() / maxValue
         // The start angle is 270 minus the sweep, so the arc always ends at 12 o'clock and shrinks
         // back towards it as time runs down.
-        canvas?.drawArc(oval, (270 - alphaAngle).toFloat(), alphaAngle, false, circlePaint!!)
+        canvas?.drawArc(oval, 270 - alphaAngle, alphaAngle, false, circlePaint!!)
     }
 
     private fun drawText(canvas: Canvas?, center: Int) {

@@ -47,7 +47,7 @@ class DensityUtil {
          * 获取屏幕的宽度
          */
         fun deviceWidth(context: Context): Int {
-            return context.getResources().getDisplayMetrics().widthPixels
+            return context.resources.displayMetrics.widthPixels
         }
     }
 }
