@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.obnonia.token.R
+import com.obnonia.token.constant.SpKey
 import com.obnonia.token.utils.QLSpUtils
 
 class ChangePwdActivity : BaseActivity() {
@@ -54,7 +55,7 @@ class ChangePwdActivity : BaseActivity() {
             if (findViewById<EditText>(R.id.et_pwd_one).text.toString() != findViewById<EditText>(R.id.et_pwd_two).text.toString()) {
                 Toast.makeText(mContext, "两次输入密码不相同", Toast.LENGTH_SHORT).show()
             } else {
-                QLSpUtils.instance.putString("pwd_str", findViewById<EditText>(R.id.et_pwd_one).text.toString())
+                QLSpUtils.instance.putString(SpKey.PWD_STR, findViewById<EditText>(R.id.et_pwd_one).text.toString())
                 finish()
             }
         }

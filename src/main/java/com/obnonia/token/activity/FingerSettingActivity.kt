@@ -4,6 +4,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.obnonia.token.R
+import com.obnonia.token.constant.SpKey
 import com.obnonia.token.dialog.FingerCheckDialog
 import com.obnonia.token.utils.QLSpUtils
 
@@ -28,8 +29,8 @@ class FingerSettingActivity : BaseActivity() {
         updateImageSrc()
 
         findViewById<ImageView>(R.id.iv_swith).setOnClickListener {
-            if (QLSpUtils.instance.getBoolean("finger_open")) {
-                QLSpUtils.instance.putBoolean("finger_open", false)
+            if (QLSpUtils.instance.getBoolean(SpKey.FINGER_OPEN)) {
+                QLSpUtils.instance.putBoolean(SpKey.FINGER_OPEN, false)
                 updateImageSrc()
             } else {
                 val fingerDlg = FingerCheckDialog(mContext, authCallback)
@@ -49,7 +50,7 @@ class FingerSettingActivity : BaseActivity() {
 
 
     private fun updateImageSrc() {
-        var open = QLSpUtils.instance.getBoolean("finger_open")
+        var open = QLSpUtils.instance.getBoolean(SpKey.FINGER_OPEN)
         findViewById<ImageView>(R.id.iv_swith).setImageResource(if (open) R.mipmap.open_icon else R.mipmap.close_icon)
     }
 }

@@ -21,6 +21,7 @@ import com.obnonia.token.adpter.TokenAdapter
 import com.obnonia.token.bean.TokenBean
 import com.obnonia.token.bean.TokenNetBean
 import com.obnonia.token.bean.VersionBean
+import com.obnonia.token.constant.SpKey
 import com.obnonia.token.constant.StrKey
 import com.obnonia.token.dialog.FingerCheckDialog
 import com.obnonia.token.dialog.VersionDialog
@@ -86,7 +87,7 @@ class MainActivity : BaseActivity() {
                 Toast.makeText(mContext, "验证成功", Toast.LENGTH_SHORT).show()
             }
         }
-        val hasHintFinger = QLSpUtils.instance.getBoolean("finger_hint")
+        val hasHintFinger = QLSpUtils.instance.getBoolean(SpKey.FINGER_HINT)
         //支持指纹并且没有提示过
         if (FingerManager.instance.isSupportFinger(mContext) && !hasHintFinger) {
             val fingerCheckDialog = FingerCheckDialog(mContext, callBack)
@@ -94,7 +95,7 @@ class MainActivity : BaseActivity() {
             iv_add.postDelayed({
                 fingerCheckDialog.authenticate(callBack)
             }, 100)
-            QLSpUtils.instance.putBoolean("finger_hint", true)
+            QLSpUtils.instance.putBoolean(SpKey.FINGER_HINT, true)
             initDatas()
         } else {
             initDatas()

@@ -6,6 +6,7 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 
 import com.obnonia.token.R
+import com.obnonia.token.constant.SpKey
 import com.obnonia.token.ui.CodeEditView
 import com.obnonia.token.utils.QLSpUtils
 
@@ -56,23 +57,23 @@ class PwdActivity : BaseActivity() {
         tv_login.setOnClickListener {
             when (settingType) {
                 1 -> {
-                    QLSpUtils.instance.putString("pwd_str", codeEditView.text)
+                    QLSpUtils.instance.putString(SpKey.PWD_STR, codeEditView.text)
                     goNextPage()
                 }
                 2 -> if (QLSpUtils.instance
-                                .getString("pwd_str") == codeEditView.text) {
+                                .getString(SpKey.PWD_STR) == codeEditView.text) {
                     goNextPage()
                 } else {
                     Toast.makeText(mContext, "密码错误", Toast.LENGTH_SHORT).show()
                 }
 
                 3 -> {
-                    QLSpUtils.instance.putString("pwd_str", codeEditView.text)
+                    QLSpUtils.instance.putString(SpKey.PWD_STR, codeEditView.text)
                     setResult(3)
                     goNextPage()
                 }
                 4 -> if (QLSpUtils.instance
-                                .getString("pwd_str") == codeEditView.text) {
+                                .getString(SpKey.PWD_STR) == codeEditView.text) {
                     goNextPage()
                 } else {
                     Toast.makeText(mContext, "密码错误", Toast.LENGTH_SHORT).show()

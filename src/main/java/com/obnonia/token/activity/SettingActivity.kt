@@ -18,6 +18,7 @@ import com.obnonia.token.R
 import com.obnonia.token.adpter.SettingAdapter
 import com.obnonia.token.bean.SettingInfo
 import com.obnonia.token.bean.VersionBean
+import com.obnonia.token.constant.SpKey
 import com.obnonia.token.constant.StrKey
 import com.obnonia.token.dialog.VersionDialog
 import com.obnonia.token.http.OkhttpManager
@@ -50,7 +51,7 @@ class SettingActivity : BaseActivity() {
         adapter.updateDatas(getSettingInfos())
         //退出
         login_out.setOnClickListener {
-            if (QLSpUtils.instance.getBoolean("finger_open")) {
+            if (QLSpUtils.instance.getBoolean(SpKey.FINGER_OPEN)) {
                 startActivity<FingerCheckActivity>()
             } else {
                 startActivity<PwdActivity>("setting_pwd" to 2)

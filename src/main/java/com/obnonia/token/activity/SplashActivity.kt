@@ -2,6 +2,7 @@ package com.obnonia.token.activity
 
 import android.content.pm.PackageManager
 import com.obnonia.token.R
+import com.obnonia.token.constant.SpKey
 import com.obnonia.token.utils.AccountManager
 import com.obnonia.token.utils.QLSpUtils
 import org.jetbrains.anko.startActivity
@@ -20,8 +21,8 @@ class SplashActivity : BaseActivity() {
      */
     private fun go() {
         AccountManager.instance.initAccount()
-        val pwdStr = QLSpUtils.instance.getString("pwd_str")
-        val open = QLSpUtils.instance.getBoolean("finger_open")
+        val pwdStr = QLSpUtils.instance.getString(SpKey.PWD_STR)
+        val open = QLSpUtils.instance.getBoolean(SpKey.FINGER_OPEN)
         if (pwdStr.isNullOrEmpty()) {
             startActivity<PwdActivity>("setting_pwd" to 1)
         } else if (open) {

@@ -11,6 +11,7 @@ import com.obnonia.token.activity.FingerSettingActivity
 import com.obnonia.token.activity.HelpCenterActivity
 import com.obnonia.token.activity.SortActivity
 import com.obnonia.token.bean.SettingInfo
+import com.obnonia.token.constant.SpKey
 import com.obnonia.token.utils.QLSpUtils
 import org.jetbrains.anko.startActivity
 
@@ -45,7 +46,7 @@ class SettingAdapter : RecyclerView.Adapter<SettingAdapter.SettingHolder>() {
         // it needs a rebind (updateDatas) to refresh the label.
         if (mDatas[position].type == 1) {
             holder.tvExplain?.visibility = View.VISIBLE
-            val open = QLSpUtils.instance.getBoolean("finger_open")
+            val open = QLSpUtils.instance.getBoolean(SpKey.FINGER_OPEN)
             if (open) {
                 holder.tvExplain?.text = "已启用"
                 holder.tvExplain?.setTextColor(holder.itemView.context.resources.getColor(R.color.qlColorBlueText))

@@ -35,8 +35,8 @@ class LoadingDialog(private val mContext: Context) :
         val rotateAnimation =
             RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         rotateAnimation.interpolator = LinearInterpolator()
-        // A repeat count of -1 repeats forever, one turn every 1500 ms, at even speed.
-        rotateAnimation.repeatCount = -1
+        // Repeats forever, one turn every 1500 ms, at even speed.
+        rotateAnimation.repeatCount = Animation.INFINITE
         rotateAnimation.duration = 1500
         findViewById<ImageView>(R.id.image).animation = rotateAnimation
     }

@@ -3,6 +3,7 @@ package com.obnonia.token.utils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obnonia.token.bean.AccountInfo
+import com.obnonia.token.constant.SpKey
 
 /**
  * Holds the saved account list; newest first, one entry per account name compared
@@ -21,14 +22,14 @@ class AccountManager private constructor() {
 
     fun saveAccountInfo(){
         val jsonStr = Gson().toJson(accountList)
-        QLSpUtils.instance.putString("account_str",jsonStr)
+        QLSpUtils.instance.putString(SpKey.ACCOUNT_STR,jsonStr)
     }
     /**
      * Replaces the in-memory list with the stored JSON; an empty or absent value leaves the list
      * empty. QLSpUtils.init must have run first.
      */
     fun initAccount(){
-        val jsonStr = QLSpUtils.instance.getString("account_str")
+        val jsonStr = QLSpUtils.instance.getString(SpKey.ACCOUNT_STR)
         accountList.clear()
         if (!jsonStr.isNullOrEmpty()){
             val savedList: ArrayList<AccountInfo> = Gson().fromJson(jsonStr, object : TypeToken<ArrayList<AccountInfo>>() {}.type)

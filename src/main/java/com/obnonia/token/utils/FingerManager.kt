@@ -26,7 +26,7 @@ class FingerManager private constructor() {
     fun checkFinger(context: Context,callback: FingerCheckCallback?){
         // Above API 28 uses BiometricPrompt; API 28 and below fall back to
         // FingerprintManagerCompat.
-        if (Build.VERSION.SDK_INT > 28){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             showBiometricPromptDialog(context,callback)
         }else{
             fingerManagerDialog(context,callback)
@@ -49,7 +49,7 @@ class FingerManager private constructor() {
                   when{
                       // On API 29 device credentials are disabled, so a negative button is
                       // required; its executor runs the click task on the calling thread.
-                      Build.VERSION.SDK_INT == 29 -> {
+                      Build.VERSION.SDK_INT == Build.VERSION_CODES.Q -> {
                           builder.setDeviceCredentialAllowed(false)
                           builder.setNegativeButton("取消",{
                               it.run()
@@ -57,7 +57,7 @@ class FingerManager private constructor() {
                       }
                       // From API 30 the PIN/pattern fallback is allowed alongside weak biometrics,
                       // and no negative button is set.
-                      Build.VERSION.SDK_INT >= 30 -> {
+                      Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                           builder.setAllowedAuthenticators(BiometricManager.Authenticators.DEVICE_CREDENTIAL or BiometricManager.Authenticators.BIOMETRIC_WEAK)
                       }
 
