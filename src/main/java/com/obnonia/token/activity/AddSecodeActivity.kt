@@ -115,7 +115,7 @@ class AddSecodeActivity : BaseActivity() {
                 // "+852-12345678".
                 data.put("tel", telDatas[mLastSelectedPosition].subName + "-" + phone)
                 data.put("account", account)
-                var json = Gson().toJson(data)
+                val json = Gson().toJson(data)
                 OkhttpManager.getInstance().postJson(StrKey.BASEURL, json,
                     { data ->
                     dismissLoading()
@@ -152,7 +152,7 @@ class AddSecodeActivity : BaseActivity() {
             data.put("IdentifyingCode", et_vervify.text.toString())
             data.put("phoneType", Build.MANUFACTURER + " " + Build.MODEL)
             data.put("tel", tel)
-            var json = Gson().toJson(data)
+            val json = Gson().toJson(data)
             showLoading()
             OkhttpManager.getInstance().postJson(StrKey.BASEURL, json,
             { data ->

@@ -78,7 +78,7 @@ class SettingActivity : BaseActivity() {
         showLoading()
         OkhttpManager.getInstance().postJson(StrKey.BASEURL, json, {
             dismissLoading()
-            var version: VersionBean = Gson().fromJson(it, VersionBean::class.java)
+            val version: VersionBean = Gson().fromJson(it, VersionBean::class.java)
             if (version.NeedUpdate == 0) {
                 Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show()
             } else {
