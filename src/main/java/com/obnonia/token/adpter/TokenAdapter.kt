@@ -125,10 +125,6 @@ class TokenAdapter(
                     // from seconds to milliseconds.
                     holder.tvTimer.setCount(info.totalTime!!.toLong() * 1000)
                     holder.tvTimer.visibility = View.VISIBLE
-                    // The timer may already be ticking if it was restarted before this delayed
-                    // post ran, so it is stopped before starting to avoid a second concurrent
-                    // countdown.
-                    if (holder.tvTimer.isOnTick()) holder.tvTimer.stop()
                     holder.tvTimer.start()
                   },
                   1000
@@ -139,9 +135,7 @@ class TokenAdapter(
               holder.pbTimer.setProgressWithAnimation(countUntilFinished.toFloat())
             }
 
-            // Holders are recycled, so a timer from a previously bound row may still be running;
-            // stop it before starting the countdown for this item.
-            if (holder.tvTimer.isOnTick()) holder.tvTimer.stop()
+            // Holders are recycled; start stops a timer still running from a previously bound row.
             holder.tvTimer.start()
           }
         }
