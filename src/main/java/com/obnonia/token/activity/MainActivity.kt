@@ -96,10 +96,8 @@ class MainActivity : BaseActivity() {
                 fingerCheckDialog.authenticate(callBack)
             }, 100)
             QLSpUtils.instance.putBoolean(SpKey.FINGER_HINT, true)
-            initDatas()
-        } else {
-            initDatas()
         }
+        initDatas()
     }
 
     private fun getVersion() {
